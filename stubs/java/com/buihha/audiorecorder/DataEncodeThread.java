@@ -1,10 +1,11 @@
 /*
  * Stand-in for the encoding thread of the buihha mp3 recorder library (com.buihha.audiorecorder),
  * which can't be had here. The thread runs its own Looper; AudioRecord's period notifications
- * arrive on getHandler(), and each one drains the RingBuffer, encodes the 16-bit mono PCM with
- * SimpleLame and writes the mp3 bytes to the stream. Message what=1 ("stop") encodes what is
- * left, writes the last mp3 frames, closes the encoder and ends the thread. The stream itself is
- * closed by its owner.
+ * arrive on getHandler(), and each one, as well as a timer every DRAIN_MS (for a recorder that
+ * sends no notifications), drains the RingBuffer, encodes the 16-bit mono PCM with SimpleLame and
+ * writes the mp3 bytes to the stream. Message what=1 ("stop") encodes what is left, writes the
+ * last mp3 frames, closes the encoder and ends the thread. The stream itself is closed by its
+ * owner.
  */
 package com.buihha.audiorecorder;
 
@@ -20,6 +21,8 @@ import java.util.concurrent.CountDownLatch;
 public class DataEncodeThread extends Thread implements AudioRecord.OnRecordPositionUpdateListener {
 
 	private static final int MSG_STOP = 1;
+	private static final int MSG_DRAIN = 2;
+	private static final long DRAIN_MS = 20;
 
 	private final RingBuffer ringBuffer;
 	private final OutputStream os;
@@ -48,9 +51,13 @@ public class DataEncodeThread extends Thread implements AudioRecord.OnRecordPosi
 				if (msg.what == MSG_STOP) {
 					finish();
 					Looper.myLooper().quit();
+				} else if (msg.what == MSG_DRAIN) {
+					drain();
+					sendEmptyMessageDelayed(MSG_DRAIN, DRAIN_MS);
 				}
 			}
 		};
+		handler.sendEmptyMessageDelayed(MSG_DRAIN, DRAIN_MS);
 		handlerReady.countDown();
 		Looper.loop();
 	}

@@ -385,7 +385,7 @@ final class Api {
 	// ---- people and messages ------------------------------------------------------------------
 
 	private static Object searchUser(State s, User me, Req q) {
-		String text = q.query != null && q.query.startsWith("search_info=") ? q.query.substring(12) : "";
+		String text = q.opt("search_info", "");
 		List<Object> found = new ArrayList<>();
 		for (User u : s.users.values()) {
 			if (!text.isEmpty() && found.size() < 50 && (text.equals(u.phone)

@@ -38,8 +38,7 @@ import java.util.Map;
  *                                    stored once and never changes
  * - GET/DELETE parameters come in the query string, POST/PUT ones as an
  *   application/x-www-form-urlencoded UTF-8 body; keys are trimmed ("record_id " arrives with a
- *   space). search_user?search_info= carries the typed text URI-encoded, read as the URI's
- *   decoded query.
+ *   space). search_user?search_info= carries the typed text form-encoded like any parameter.
  * - The caller is the session in the header "Cookie: session_id=<32 hex>" (sessions never
  *   expire). Without it every API call answers 401 {"status":401,"message":"请先登录"}, except
  *   POST /session, POST /user and the HTML pages.
@@ -90,6 +89,20 @@ public final class StubServer {
 	public static void reset() {
 		synchronized (LOCK) {
 			state = State.seeded();
+		}
+	}
+
+	/** The crash reports posted to the devapi host so far (for tests). */
+	public static java.util.List<Map<String, String>> crashes() {
+		synchronized (LOCK) {
+			return new java.util.ArrayList<>(state.crashes);
+		}
+	}
+
+	/** The push ids a user's device posted to /pushinfo so far (for tests). */
+	public static Map<String, String> pushInfo(int userId) {
+		synchronized (LOCK) {
+			return new java.util.HashMap<>(state.users.get(userId).push);
 		}
 	}
 
@@ -290,7 +303,6 @@ public final class StubServer {
 		final String verb;
 		final String path;
 		final String[] seg;
-		final String query;
 		final Map<String, String> params = new LinkedHashMap<>();
 		final String contentType;
 		final byte[] body;
@@ -303,7 +315,6 @@ public final class StubServer {
 			verb = ex.getRequestMethod().toUpperCase();
 			path = uri.getPath();
 			seg = path.replaceAll("^/+|/+$", "").split("/");
-			query = uri.getQuery();
 			String ct = ex.getRequestHeaders().getFirst("Content-Type");
 			contentType = ct == null ? "" : ct;
 			body = ex.getRequestBody().readAllBytes();

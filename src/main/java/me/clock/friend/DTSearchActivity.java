@@ -99,8 +99,8 @@ public class DTSearchActivity extends DTActivity implements View.OnClickListener
 	public void afterTextChanged(Editable s) {
 		// The loop walks backwards so a deletion never shifts characters that are still to be
 		// checked. For example, "a b\n" loses index 3 and then index 1, giving "ab". Each replace
-		// fires this watcher again, and that call finds nothing to remove.
-		for (int i = s.length(); i > 0; i--) {
+		// fires this watcher again, and that call may strip the rest first, so i stays within s.
+		for (int i = s.length(); i > 0; i = Math.min(i - 1, s.length())) {
 			String charactor = s.subSequence(i - 1, i).toString();
 			if (charactor.equals("\n") || charactor.equals(" ")) {
 				s.replace(i - 1, i, "");

@@ -33,8 +33,9 @@ import me.clock.util.DTLog;
 import me.zenroria.R;
 
 /**
- * 百度推送接收：绑定后把推送 id 告诉服务器；透传消息 {"type":"1|2|3|5","from_user_id":…,"text":…}
- * （1 私信，2 关注，3 叫醒声音，5 回复）交给打开的聊天页，或按设置显示通知。
+ * 百度推送接收：绑定后把推送 id 告诉服务器；透传消息 {"type":"1","from_user_id":"12","text":"…"}
+ * （type 1 私信，2 关注，3 叫醒声音，5 回复；from_user_id 发送者的用户 id；两者都按 getString 读，
+ * 与聊天页 DTPersonActivity 读的一样）：私信交给打开的聊天页，其余或没有打开的聊天页时按设置显示通知。
  */
 public class DTPushReceiver extends FrontiaPushMessageReceiver {
 

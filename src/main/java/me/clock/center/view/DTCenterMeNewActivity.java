@@ -123,7 +123,7 @@ public class DTCenterMeNewActivity extends DTActivity implements View.OnClickLis
 	protected void onResume() {
 		super.onResume();
 		// Re-read the user from the database on every resume. This picks up edits made on other
-		// pages and data saved by GetUserInfo, which does not redraw by itself.
+		// pages.
 		mUser = DTSqlite.getInstance().getUser();
 		updateUser(mUser);
 		
@@ -253,9 +253,10 @@ public class DTCenterMeNewActivity extends DTActivity implements View.OnClickLis
 					editor.commit();
 				}
 				
-				// Saved with the current session. The screen shows it on the next onResume, not
-				// now.
+				// Saved with the current session, then shown at once.
 				DTSqlite.getInstance().updateUser(user, DTSqlite.getInstance().getSession(), 1);
+				mUser = user;
+				updateUser(mUser);
 			}
 		}
 		

@@ -38,7 +38,9 @@ public class DTMyRecordActivity extends DTActivity implements DTListViewListener
 	private TextView         mTitle;
 	private DTListView       mList;
 	private DTMyRecordAdapter   mAdapter;
-	private static UserInfo  mOtherUser;
+	private static UserInfo  mNextUser;
+	/** Each screen keeps the user it was opened for. */
+	private UserInfo         mOtherUser=mNextUser;
 	private View             mFooterView;
 	private ImageView        mImageSign;
 	private ICalledWho       iCalledWho;
@@ -49,7 +51,7 @@ public class DTMyRecordActivity extends DTActivity implements DTListViewListener
 	 */
 	public static void interActivity(Context context,UserInfo otherUser)
 	{
-		mOtherUser=otherUser;
+		mNextUser=otherUser;
 		Intent in=new Intent(context, DTMyRecordActivity.class);
 		context.startActivity(in);
 	}
@@ -101,7 +103,7 @@ public class DTMyRecordActivity extends DTActivity implements DTListViewListener
 	@Override
 	protected void onPause()
 	{
-		super.onStop();
+		super.onPause();
 		mAdapter.stopPlay();
 	}
 

@@ -6,8 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -61,10 +59,11 @@ public class DTHttpClient {
 			throws DTException {
 		DTApplicationContext app = DTApplicationContext.getInstance();
 		try {
-			// The URL's own query (search text) is sent raw by the caller: percent-encode it.
-			URL u = new URL(url);
-			String target = new URI(u.getProtocol(), u.getAuthority(), u.getPath(), u.getQuery(), null)
-					.toASCIIString();
+			// The URL's own query is one name=value pair whose value the caller put in raw (typed
+			// search text): encode that value fully, so '&', '+', '#' and '%' reach the server as typed.
+			int own = url.indexOf('?');
+			String target = own < 0 ? url : url.substring(0, url.indexOf('=', own) + 1)
+					+ URLEncoder.encode(url.substring(url.indexOf('=', own) + 1), StandardCharsets.UTF_8);
 			if (query.length() > 0) {
 				target += (target.contains("?") ? "&" : "?") + query;
 			}
@@ -97,7 +96,7 @@ public class DTHttpClient {
 				throw new DTException(code, msg != null ? msg : app.getString(R.string.server_error));
 			}
 			return text;
-		} catch (IOException | URISyntaxException e) {
+		} catch (IOException e) {
 			throw new DTException(0, app.getString(R.string.net_error));
 		}
 	}

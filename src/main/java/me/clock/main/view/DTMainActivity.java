@@ -77,7 +77,7 @@ public class DTMainActivity extends DTActivity implements OnViewChangeListener {
 
 		// 查看是否有5分钟后闹铃
 		long interTime = mClockInfoShare.getLong("interTime", 0);
-		if (interTime != 0) {
+		if (interTime > System.currentTimeMillis()) {
 			setAlarm(interTime);
 		}
 

@@ -89,11 +89,12 @@ public class DTSwitchActivity extends DTActivity
 			{
 				if(mCurSel != view)
 				{
-					// Scrolling past the last page closes the guide; setCurPoint then ignores that
-					// index.
+					// Scrolling past the last page closes the guide and opens the welcome screen;
+					// setCurPoint then ignores that index.
 					if(view > mViewCount - 1)
 					{
 						finish();
+						DTWelcomeActivity.interActivity(DTSwitchActivity.this, 0);
 					}
 					setCurPoint(view); // 设置当前点的位置
 				}

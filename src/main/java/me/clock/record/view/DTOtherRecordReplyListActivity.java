@@ -72,7 +72,9 @@ public class DTOtherRecordReplyListActivity extends DTActivity implements
 	private ImageView mAvatar, mSex, mPlay, mSend, mOk, mPraiseIcon,
 			mPrivateImage;
 	private TextView mNickname, mPraiseCount, mReplyCount;
-	private static PushAlertUserInfo mRecord;
+	private static PushAlertUserInfo mNextRecord;
+	/** Each screen keeps the record it was opened with. */
+	private PushAlertUserInfo mRecord = mNextRecord;
 	private DTRecordUtil mRecordUtil;
 	private IWXAPI mWX;
 	private int to_user_id;
@@ -85,7 +87,7 @@ public class DTOtherRecordReplyListActivity extends DTActivity implements
 	 * it straight away, so this must run before the activity is created.
 	 */
 	public static void interActivity(Context context, PushAlertUserInfo record) {
-		mRecord = record;
+		mNextRecord = record;
 		Intent intent = new Intent(context, DTOtherRecordReplyListActivity.class);
 		context.startActivity(intent);
 	}
@@ -582,7 +584,7 @@ public class DTOtherRecordReplyListActivity extends DTActivity implements
 
 	@Override
 	protected void onPause() {
-		super.onStop();
+		super.onPause();
 		// Stops playback when the screen loses focus.
 		mRecordUtil.stop();
 	}

@@ -66,10 +66,11 @@ public class DTPersonRecordReplyListActivity extends DTActivity implements
 	private IWXAPI mWX;
 	private DTRecordUtil mRecordUtil;
 	/**
-	 * This is static and is set only by interActivity, which must run before the activity starts.
-	 * onCreate reads it without a null check.
+	 * interActivity sets mNextRecord before the activity starts; each screen keeps its own record in
+	 * mRecord from its creation on. onCreate reads it without a null check.
 	 */
-	private static PushAlertUserInfo mRecord;
+	private static PushAlertUserInfo mNextRecord;
+	private PushAlertUserInfo mRecord = mNextRecord;
 	private DTListView mList;
 	private DTRecordReplyAdapter mAdapter;
 
@@ -98,7 +99,7 @@ public class DTPersonRecordReplyListActivity extends DTActivity implements
 
 	public static void interActivity(Context context,
 			PushAlertUserInfo record) {
-		mRecord = record;
+		mNextRecord = record;
 		Intent intent = new Intent(context,
 				DTPersonRecordReplyListActivity.class);
 		context.startActivity(intent);

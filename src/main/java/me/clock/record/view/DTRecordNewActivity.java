@@ -1012,9 +1012,6 @@ public class DTRecordNewActivity extends DTActivity implements OnClickListener, 
                     mIdeaRecordClose.setVisibility(View.GONE);
                     mRecordLayout.setVisibility(View.VISIBLE);
                     mNoIdeaLayout.setVisibility(View.VISIBLE);
-                    // After sending, the index moves on so the same clip is not on screen next
-                    // time.
-                    mIdeaRecordCount++;
                 }
             }
         }

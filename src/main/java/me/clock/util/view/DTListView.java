@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -17,7 +18,7 @@ import me.zenroria.R;
 
 /**
  * 带下拉刷新和加载更多的列表。
- * 构造时加上自己的一个头部行（位置 0，调用方的头部和数据从位置 1 起）和一个底部行。
+ * 构造时加上自己的一个头部行（位置 0，调用方的头部和数据从位置 1 起），setAdapter 时加上自己的底部行（最后一行）。
  * 在顶部下拉超过头部高度后松手回调 onDTListRefresh；在底部上拉后松手或点击底部回调 onDTListLoadMore。
  */
 public class DTListView extends ListView {
@@ -42,6 +43,7 @@ public class DTListView extends ListView {
 	private boolean mPullRefreshing;
 
 	private View mFooterView;
+	private boolean mFooterAdded;
 	private View mFooterContent;
 	private ProgressBar mFooterProgress;
 	private TextView mFooterHint;
@@ -101,10 +103,19 @@ public class DTListView extends ListView {
 				}
 			}
 		}
-		addFooterView(mFooterView, null, false);
 		setPullLoadEnable(false);
 		// 顶部和底部的拉伸由头部、底部自己完成
 		setOverScrollMode(OVER_SCROLL_NEVER);
+	}
+
+	/** 自己的底部行在第一次 setAdapter 时才加，排在调用方先加的底部行之后：调用方的底部行紧跟在数据后面 */
+	@Override
+	public void setAdapter(ListAdapter adapter) {
+		if (!mFooterAdded) {
+			mFooterAdded = true;
+			addFooterView(mFooterView, null, false);
+		}
+		super.setAdapter(adapter);
 	}
 
 	public void setXListViewListener(DTListViewListener listener) {

@@ -6,6 +6,8 @@ package com.tencent.mm.sdk.openapi;
 
 import android.graphics.Bitmap;
 
+import java.io.ByteArrayOutputStream;
+
 public class WXMediaMessage {
 
 	public interface IMediaObject {
@@ -14,9 +16,12 @@ public class WXMediaMessage {
 	public String title;
 	public String description;
 	public IMediaObject mediaObject;
-	private Bitmap mThumb;
+	/** The thumbnail as the bytes handed to WeChat (PNG). */
+	public byte[] thumbData;
 
 	public void setThumbImage(Bitmap thumb) {
-		this.mThumb = thumb;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		thumb.compress(Bitmap.CompressFormat.PNG, 100, out);
+		this.thumbData = out.toByteArray();
 	}
 }
