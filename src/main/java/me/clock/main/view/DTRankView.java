@@ -76,8 +76,8 @@ public class DTRankView implements View.OnClickListener {
 	private LinearLayout mBannerGroup;
 	private IWXAPI mWX;
 
-	private HotCall mHotCall;
-	private RedCall mRedCall;
+	private RankCall mHotCall;
+	private RankCall mRedCall;
 	private FriendCall mFriendCall;
 	// Whether each tab's first page has been asked for.
 	private boolean[] isLoaded = new boolean[3];
@@ -152,8 +152,8 @@ public class DTRankView implements View.OnClickListener {
 		mWX = WXAPIFactory.createWXAPI(activity, DTApplicationContext.WX_APP_ID, true);
 		mWX.registerApp(DTApplicationContext.WX_APP_ID);
 
-		mHotCall = new HotCall();
-		mRedCall = new RedCall();
+		mHotCall = new RankCall(true);
+		mRedCall = new RankCall(false);
 		mFriendCall = new FriendCall();
 	}
 
@@ -365,7 +365,7 @@ public class DTRankView implements View.OnClickListener {
 		@Override
 		public void onDTListRefresh() {
 			// A new callback starts again at page 0, which clears the list; banners come too.
-			mHotCall = new HotCall();
+			mHotCall = new RankCall(true);
 			execute(mHotCall);
 			execute(new BannerCall());
 		}
@@ -380,7 +380,7 @@ public class DTRankView implements View.OnClickListener {
 
 		@Override
 		public void onDTListRefresh() {
-			mRedCall = new RedCall();
+			mRedCall = new RankCall(false);
 			execute(mRedCall);
 		}
 
@@ -404,14 +404,19 @@ public class DTRankView implements View.OnClickListener {
 		}
 	}
 
-	/** One page of the hot list (RANK_HOT_LIST, reply RankList.hotlist). */
-	class HotCall implements DTCallBack {
+	/** One page of the hot list (RANK_HOT_LIST, RankList.hotlist) or the red list (RANK_RED_LIST, RankList.redlist). */
+	class RankCall implements DTCallBack {
 		private double page;
+		private final boolean hot;
+
+		RankCall(boolean hot) {
+			this.hot = hot;
+		}
 
 		@Override
 		public Object onCallBackStart(Object... obj) {
 			try {
-				String result = DTHttpClient.getinfo("get", DTHttpUrl.RANK_HOT_LIST,
+				String result = DTHttpClient.getinfo("get", hot ? DTHttpUrl.RANK_HOT_LIST : DTHttpUrl.RANK_RED_LIST,
 						new String[] { "page" }, new String[] { String.valueOf(page) });
 				Gson gson = new Gson();
 				return gson.fromJson(result, RankList.class);
@@ -428,57 +433,27 @@ public class DTRankView implements View.OnClickListener {
 
 		@Override
 		public void onCallBackFinish(Object obj) {
+			DTListView list = hot ? mHotList : mRedList;
 			if (obj != null) {
 				RankList record = (RankList) obj;
 				if (page == 0) {
-					mHotAdapter.clearList();
+					if (hot)
+						mHotAdapter.clearList();
+					else
+						mRedAdapter.clearList();
 				}
 				if (record.getPage() != 0)
 					page = record.getPage();
-				mHotAdapter.add(record.getHotlist());
-				mHotAdapter.notifyDataSetChanged();
-			}
-			mHotList.stopRefresh();
-			mHotList.stopLoadMore();
-		}
-	}
-
-	/** One page of the red list (RANK_RED_LIST, reply RankList.redlist). */
-	class RedCall implements DTCallBack {
-		private double page;
-
-		@Override
-		public Object onCallBackStart(Object... obj) {
-			try {
-				String result = DTHttpClient.getinfo("get", DTHttpUrl.RANK_RED_LIST,
-						new String[] { "page" }, new String[] { String.valueOf(page) });
-				Gson gson = new Gson();
-				return gson.fromJson(result, RankList.class);
-			} catch (final DTException e) {
-				mActivity.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						DTPublicToast.makeText(e.getMsg());
-					}
-				});
-				return null;
-			}
-		}
-
-		@Override
-		public void onCallBackFinish(Object obj) {
-			if (obj != null) {
-				RankList record = (RankList) obj;
-				if (page == 0) {
-					mRedAdapter.clearList();
+				if (hot) {
+					mHotAdapter.add(record.getHotlist());
+					mHotAdapter.notifyDataSetChanged();
+				} else {
+					mRedAdapter.add(record.getRedlist());
+					mRedAdapter.notifyDataSetChanged();
 				}
-				if (record.getPage() != 0)
-					page = record.getPage();
-				mRedAdapter.add(record.getRedlist());
-				mRedAdapter.notifyDataSetChanged();
 			}
-			mRedList.stopRefresh();
-			mRedList.stopLoadMore();
+			list.stopRefresh();
+			list.stopLoadMore();
 		}
 	}
 
