@@ -189,6 +189,11 @@ public class DTPersonActivity extends DTActivity implements View.OnClickListener
 		context.startActivity(intent);
 	}
 
+	/** The user of the open chat, for the push receiver. */
+	public static int getToUserId() {
+		return mToUser.getId();
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

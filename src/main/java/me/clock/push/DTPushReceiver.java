@@ -27,6 +27,7 @@ import me.clock.db.DTSqlite;
 import me.clock.main.view.DTMainActivity;
 import me.clock.msg.DTFollowMsgActivity;
 import me.clock.msg.DTMsgActivity;
+import me.clock.msg.DTPersonActivity;
 import me.clock.msg.DTReplyMsgActivity;
 import me.clock.util.DTFileNameUtil;
 import me.clock.util.DTLog;
@@ -95,12 +96,15 @@ public class DTPushReceiver extends FrontiaPushMessageReceiver {
 		try {
 			JSONObject json = new JSONObject(message);
 			int type = Integer.parseInt(json.getString("type"));
-			// A private message goes to the open chat, which refreshes itself.
+			// A private message goes to the open chat, which refreshes itself; one from its own
+			// user needs no notification.
 			if (type == 1 && !ehList.isEmpty()) {
 				for (EventHandler handler : ehList) {
 					handler.onMessage(message);
 				}
-				return;
+				if (Integer.parseInt(json.getString("from_user_id")) == DTPersonActivity.getToUserId()) {
+					return;
+				}
 			}
 			showNotification(context, type, json.optString("text"));
 		} catch (JSONException e) {

@@ -146,6 +146,7 @@ public class MessageJobsTest extends DTTestBase {
 	@Test
 	public void pushBindsAtStartAndNewMessagesRefreshTheOpenChatOrNotifyAsTheSettingsAllow() throws Exception {
 		LoginUser friend = user("13900000031", "小红");
+		LoginUser other = user("13900000033", "小刚");
 		LoginUser me = user("13900000032", "阿明");
 		Context app = RuntimeEnvironment.getApplication();
 		open(DTMainActivity.class, new Intent(app, DTMainActivity.class));
@@ -170,6 +171,8 @@ public class MessageJobsTest extends DTTestBase {
 		waitFor("the pushed message in the chat", () -> rows(list) == 1);
 		assertEquals("起床了吗", item(list, 1).getText());
 		assertEquals(0, shadowOf(notifications).size());
+		push("{\"type\":\"1\",\"from_user_id\":\"" + id(other) + "\",\"text\":\"小刚：早\"}");
+		assertEquals("a message from someone else still notifies", 1, shadowOf(notifications).size());
 	}
 
 	/** A new user, logged in (the cached user of any earlier log-in dropped first). */
