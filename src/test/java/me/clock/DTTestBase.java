@@ -10,6 +10,15 @@ import android.view.View;
 
 import com.google.gson.Gson;
 
+import org.json.JSONObject;
+import java.io.ByteArrayInputStream;
+import java.util.concurrent.atomic.AtomicReference;
+import me.clock.core.model.FileToken;
+import me.clock.core.model.Token;
+import me.clock.util.qiniu.auth.JSONObjectRet;
+import me.clock.util.qiniu.io.IO;
+import me.clock.util.qiniu.io.PutExtra;
+import me.clock.util.qiniu.utils.InputStreamAt;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,6 +78,30 @@ public abstract class DTTestBase {
 		LoginUser session = register(phone, "123456", nickname);
 		DTSqlite.getInstance().insertUser(session.getUser(), session.getSession_id());
 		return session;
+	}
+
+	/** Uploads the bytes through the app's upload client with a fresh mp3 token; returns the key. */
+	public static String upload(byte[] data) throws Exception {
+		String json = DTHttpClient.getinfo("get", DTHttpUrl.TOKEN);
+		Token token = new Gson().fromJson(new JSONObject(json).getString("token"), FileToken.class).getMp3();
+		AtomicReference<Object> result = new AtomicReference<Object>();
+		PutExtra extra = new PutExtra();
+		extra.checkCrc = 1;
+		IO.put(token.getAuth(), token.getFilename(), InputStreamAt.fromInputStream(RuntimeEnvironment.getApplication(),
+				new ByteArrayInputStream(data)), extra, new JSONObjectRet() {
+					@Override
+					public void onSuccess(JSONObject resp) {
+						result.set(resp);
+					}
+
+					@Override
+					public void onFailure(Exception ex) {
+						result.set(ex);
+					}
+				});
+		waitFor("the upload", () -> result.get() != null);
+		assertTrue(String.valueOf(result.get()), result.get() instanceof JSONObject);
+		return token.getFilename();
 	}
 
 	/** Logs out the stored user, so the next request carries another session. */

@@ -8,28 +8,19 @@ import static org.junit.Assert.fail;
 
 import com.google.gson.Gson;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicReference;
 
 import me.clock.DTTestBase;
 import me.clock.core.http.DTHttpClient;
 import me.clock.core.http.DTHttpUrl;
-import me.clock.core.model.FileToken;
 import me.clock.core.model.LoginUser;
-import me.clock.core.model.Token;
 import me.clock.core.model.UserInfo;
 import me.clock.util.DTMD5;
 import me.clock.util.image.FileFetcher;
-import me.clock.util.qiniu.auth.JSONObjectRet;
-import me.clock.util.qiniu.io.IO;
-import me.clock.util.qiniu.io.PutExtra;
-import me.clock.util.qiniu.utils.InputStreamAt;
 import stub.server.StubServer;
 
 public class FoundationTest extends DTTestBase {
@@ -63,28 +54,8 @@ public class FoundationTest extends DTTestBase {
 	@Test
 	public void anUploadThroughIOIsDownloadedAndCachedByFileFetcher() throws Exception {
 		loginAs("13800000003", "阿强");
-		String json = DTHttpClient.getinfo("get", DTHttpUrl.TOKEN);
-		final Token token = new Gson().fromJson(new JSONObject(json).getString("token"), FileToken.class).getMp3();
 		final byte[] data = "ID3 not really an mp3".getBytes("UTF-8");
-		final AtomicReference<Object> result = new AtomicReference<Object>();
-		PutExtra extra = new PutExtra();
-		extra.checkCrc = 1;
-		IO.put(token.getAuth(), token.getFilename(), InputStreamAt.fromInputStream(RuntimeEnvironment.getApplication(),
-				new ByteArrayInputStream(data)), extra, new JSONObjectRet() {
-					@Override
-					public void onSuccess(JSONObject resp) {
-						result.set(resp);
-					}
-
-					@Override
-					public void onFailure(Exception ex) {
-						result.set(ex);
-					}
-				});
-		waitFor("the upload", () -> result.get() != null);
-		assertTrue(String.valueOf(result.get()), result.get() instanceof JSONObject);
-
-		String url = "http://voice-cdn.example/" + token.getFilename();
+		String url = "http://voice-cdn.example/" + upload(data);
 		File file = FileFetcher.downloadFile(RuntimeEnvironment.getApplication(), url);
 		assertNotNull(file);
 		assertArrayEquals(data, Files.readAllBytes(file.toPath()));

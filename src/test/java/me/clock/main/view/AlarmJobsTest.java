@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -50,19 +49,13 @@ import me.clock.DTTestBase;
 import me.clock.core.http.DTHttpClient;
 import me.clock.core.http.DTHttpUrl;
 import me.clock.core.model.Alarm;
-import me.clock.core.model.FileToken;
 import me.clock.core.model.LoginUser;
-import me.clock.core.model.Token;
 import me.clock.db.DTSqlite;
 import me.clock.record.view.DTOtherRecordReplyListActivity;
 import me.clock.record.view.DTRecordNewActivity;
 import me.clock.service.ZenroRiaService;
 import me.clock.util.DTDateTimeUtil;
 import me.clock.util.image.FileFetcher;
-import me.clock.util.qiniu.auth.JSONObjectRet;
-import me.clock.util.qiniu.io.IO;
-import me.clock.util.qiniu.io.PutExtra;
-import me.clock.util.qiniu.utils.InputStreamAt;
 import me.clock.util.view.DTScrollLayout;
 import me.clock.util.view.DTSwitch;
 import me.clock.util.view.DTWheelView;
@@ -414,24 +407,7 @@ public class AlarmJobsTest extends DTTestBase {
 	private static String friendSendsMeAVoice() throws Exception {
 		loginAs("13800000071", "阿明");
 		LoginUser me = register("13800000072", "123456", "小红");
-		String json = DTHttpClient.getinfo("get", DTHttpUrl.TOKEN);
-		Token token = new Gson().fromJson(new JSONObject(json).getString("token"), FileToken.class).getMp3();
-		AtomicReference<Object> result = new AtomicReference<Object>();
-		IO.put(token.getAuth(), token.getFilename(), InputStreamAt.fromInputStream(app(), new ByteArrayInputStream(mp3())),
-				new PutExtra(), new JSONObjectRet() {
-					@Override
-					public void onSuccess(JSONObject resp) {
-						result.set(resp);
-					}
-
-					@Override
-					public void onFailure(Exception ex) {
-						result.set(ex);
-					}
-				});
-		waitFor("the upload", () -> result.get() != null);
-		assertTrue(String.valueOf(result.get()), result.get() instanceof JSONObject);
-		String voice = "http://voice-cdn.example/" + token.getFilename();
+		String voice = "http://voice-cdn.example/" + upload(mp3());
 		DTHttpClient.postinfo("post", DTHttpUrl.VOICE_TO_SERVER,
 				new String[] { "sound_duration", "sound_address_mp3", "to_user_id_list", "is_privated" },
 				new Object[] { 1, voice, new JSONArray(Collections.singletonList(me.getUser().getId())), 1 });
