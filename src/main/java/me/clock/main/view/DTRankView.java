@@ -360,6 +360,27 @@ public class DTRankView implements View.OnClickListener {
 		});
 	}
 
+	/** One page of a paged list, or null after the error was toasted (runs off the UI thread). */
+	private Object fetchPage(String url, double page, Class<?> type) {
+		try {
+			String result = DTHttpClient.getinfo("get", url,
+					new String[] { "page" }, new String[] { String.valueOf(page) });
+			return new Gson().fromJson(result, type);
+		} catch (DTException e) {
+			toast(e);
+			return null;
+		}
+	}
+
+	private void toast(final DTException e) {
+		mActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				DTPublicToast.makeText(e.getMsg());
+			}
+		});
+	}
+
 	class HotListener implements DTListViewListener {
 
 		@Override
@@ -415,20 +436,7 @@ public class DTRankView implements View.OnClickListener {
 
 		@Override
 		public Object onCallBackStart(Object... obj) {
-			try {
-				String result = DTHttpClient.getinfo("get", hot ? DTHttpUrl.RANK_HOT_LIST : DTHttpUrl.RANK_RED_LIST,
-						new String[] { "page" }, new String[] { String.valueOf(page) });
-				Gson gson = new Gson();
-				return gson.fromJson(result, RankList.class);
-			} catch (final DTException e) {
-				mActivity.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						DTPublicToast.makeText(e.getMsg());
-					}
-				});
-				return null;
-			}
+			return fetchPage(hot ? DTHttpUrl.RANK_HOT_LIST : DTHttpUrl.RANK_RED_LIST, page, RankList.class);
 		}
 
 		@Override
@@ -463,20 +471,7 @@ public class DTRankView implements View.OnClickListener {
 
 		@Override
 		public Object onCallBackStart(Object... obj) {
-			try {
-				String result = DTHttpClient.getinfo("get", DTHttpUrl.PHONE_FRIEND,
-						new String[] { "page" }, new String[] { String.valueOf(page) });
-				Gson gson = new Gson();
-				return gson.fromJson(result, MsgList.class);
-			} catch (final DTException e) {
-				mActivity.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						DTPublicToast.makeText(e.getMsg());
-					}
-				});
-				return null;
-			}
+			return fetchPage(DTHttpUrl.PHONE_FRIEND, page, MsgList.class);
 		}
 
 		@Override
@@ -549,13 +544,8 @@ public class DTRankView implements View.OnClickListener {
 			try {
 				return DTHttpClient.postinfo("post", DTHttpUrl.PHONE,
 						new String[] { "phone_list" }, new Object[] { phones });
-			} catch (final DTException e) {
-				mActivity.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						DTPublicToast.makeText(e.getMsg());
-					}
-				});
+			} catch (DTException e) {
+				toast(e);
 			}
 			return null;
 		}
