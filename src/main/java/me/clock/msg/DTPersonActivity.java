@@ -87,8 +87,10 @@ public class DTPersonActivity extends DTActivity implements View.OnClickListener
 
 	private static final int RECORDTIME = 90;// 聊天语音消息的最大长度
 
-	// Static, so it outlives the activity and is shared by every instance.
-	private static UserInfo mToUser;// 参数主要为查询聊天数据所使用
+	// Handed over by interActivity; then the user of the chat on screen.
+	private static UserInfo mShownUser;
+	// Each chat keeps its own user.
+	private UserInfo mToUser = mShownUser;// 参数主要为查询聊天数据所使用
 	private GetMsgList mMsgListModel;
 	private GetRefreshMsgList mRefreshMsgList;
 	
@@ -181,17 +183,16 @@ public class DTPersonActivity extends DTActivity implements View.OnClickListener
 		};
 	};
 	
-	// mToUser is static and must be set through this method before the activity starts, because
-	// onCreate reads it immediately.
+	// The user is handed over through this method, because the new chat takes it when it is created.
 	public static void interActivity(Activity context,UserInfo user) {
-		mToUser = user;
+		mShownUser = user;
 		Intent intent = new Intent(context, DTPersonActivity.class);
 		context.startActivity(intent);
 	}
 
 	/** The user of the open chat, for the push receiver. */
 	public static int getToUserId() {
-		return mToUser.getId();
+		return mShownUser.getId();
 	}
 
 	@Override
@@ -241,6 +242,7 @@ public class DTPersonActivity extends DTActivity implements View.OnClickListener
 		// Registered only while in the foreground. onPause removes it, so pushes reach this screen
 		// only while it is visible.
 		DTPushReceiver.ehList.add(this);
+		mShownUser = mToUser;
 	}
 	
 	private void initOperateDialog(){

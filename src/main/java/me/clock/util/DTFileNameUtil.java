@@ -24,7 +24,7 @@ public class DTFileNameUtil {
 	}
 
 	public static String getMsgSoundFile() {
-		return getVoiceFile().getPath() + "/person.amr";
+		return getVoiceFile().getPath() + "/person" + System.currentTimeMillis() + ".amr";
 	}
 
 	public static String getDownloadDocument() {

@@ -1,6 +1,7 @@
 package me.clock.msg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -141,6 +143,28 @@ public class MessageJobsTest extends DTTestBase {
 		waitFor("the voice on the server", () -> newest(friend).optInt("type") == 1);
 		assertTrue(newest(friend).getString("sound_address").startsWith("http://media.example/"));
 		assertEquals(2, newest(friend).getInt("sound_duration"));
+		hold(record, 2000);
+		assertEquals(28, rows(list));
+		assertNotEquals("two voice messages share a file", item(list, 27).getSound_address(),
+				item(list, 28).getSound_address());
+	}
+
+	@Test
+	public void aChatLeftBehindSendsToItsOwnUserAndIsTheOneThePushReceiverSeesAgain() throws Exception {
+		LoginUser friend = user("13900000041", "小红");
+		LoginUser other = user("13900000042", "小刚");
+		user("13900000043", "阿明");
+		DTPersonActivity.interActivity(Robolectric.setupActivity(Activity.class), friend.getUser());
+		ActivityController<DTPersonActivity> first = Robolectric.buildActivity(DTPersonActivity.class).setup();
+		DTPersonActivity.interActivity(first.get(), other.getUser());
+		first.pause();
+		// The chat with other opens on top, then Back brings the first chat to the screen again.
+		Robolectric.buildActivity(DTPersonActivity.class).setup().pause();
+		first.resume();
+		assertEquals(id(friend), DTPersonActivity.getToUserId());
+		((TextView) first.get().findViewById(R.id.person_et_text)).setText("在吗");
+		click(first.get(), R.id.person_send_button);
+		waitFor("the text on the server", () -> newest(friend).optString("text").equals("在吗"));
 	}
 
 	@Test
@@ -258,21 +282,26 @@ public class MessageJobsTest extends DTTestBase {
 
 	/**
 	 * Holds the record button for millis of real time (the chat times the press with the system
-	 * clock) while the microphone fills the recording, then lets go.
+	 * clock), then lets go; the take goes into the file the new voice bubble names (the host's
+	 * recorder writes none) before its upload starts.
 	 */
 	private static void hold(View button, long millis) throws Exception {
 		long t = SystemClock.uptimeMillis();
 		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		long pressed = System.currentTimeMillis();
-		try (FileOutputStream out = new FileOutputStream(DTFileNameUtil.getMsgSoundFile())) {
-			out.write("#!AMR\n not really speech".getBytes("UTF-8"));
-		}
 		while (System.currentTimeMillis() - pressed < millis) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
 		}
 		t = SystemClock.uptimeMillis();
 		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+		DTListView list = (DTListView) button.getRootView().findViewById(R.id.list);
+		PersonMsg sent = item(list, rows(list));
+		if (sent.getType() == 1) {
+			try (FileOutputStream out = new FileOutputStream(sent.getSound_address())) {
+				out.write("#!AMR\n not really speech".getBytes("UTF-8"));
+			}
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

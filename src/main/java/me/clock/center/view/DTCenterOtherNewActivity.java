@@ -52,19 +52,19 @@ public class DTCenterOtherNewActivity extends DTActivity implements View.OnClick
 	private ImageView mPublish;
 	
 	/**
-	 * The user to show is handed over in this static field, not in intent extras. The page shows
-	 * whichever user was set last.
+	 * The user to show is handed over in this static field, not in intent extras.
 	 */
-	private static UserInfo mOtherUser;
+	private static UserInfo mNextUser;
+	/** Each screen keeps the user it was opened for. */
+	private UserInfo mOtherUser = mNextUser;
 	private FileFetcher mFetcher;
 	
 	
 	/**
-	 * Sets the static user before starting, because onCreate calls updateUI, which reads it at
-	 * once.
+	 * Sets the static user before starting, because the new screen takes it when it is created.
 	 */
 	public static void interActivity(Context context, UserInfo otherUser){
-		mOtherUser = otherUser;
+		mNextUser = otherUser;
 		Intent intent = new Intent(context, DTCenterOtherNewActivity.class);
 		context.startActivity(intent);
 	}
@@ -118,7 +118,8 @@ public class DTCenterOtherNewActivity extends DTActivity implements View.OnClick
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		DTLog.error("DTcenterOhterAcivity:newIntent");
-		// interActivity may have replaced mOtherUser, so redraw first and then fetch again.
+		// interActivity has handed over another user, so redraw first and then fetch again.
+		mOtherUser = mNextUser;
 		updateUI();
 		if((Build.VERSION.SDK_INT) >= Build.VERSION_CODES.HONEYCOMB)
 			new DTAsyncTask(new GetUserInfo()).executeOnExecutor(DTApplicationContext.EXECUTOR);
@@ -261,7 +262,7 @@ public class DTCenterOtherNewActivity extends DTActivity implements View.OnClick
 		@Override
 		public void onCallBackFinish(Object obj) {
 			if(obj != null){
-				// Replaces the static user with the server copy, so later taps and redraws use the
+				// Replaces the shown user with the server copy, so later taps and redraws use the
 				// fresh data.
 				mOtherUser = ((LoginUser)obj).getUser();
 				updateUI();

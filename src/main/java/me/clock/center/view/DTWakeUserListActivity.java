@@ -27,18 +27,16 @@ import me.zenroria.R;
 public class DTWakeUserListActivity extends DTActivity implements
 		DTListViewListener, AdapterView.OnItemClickListener {
 
-	/**
-	 * This is static and set by interActivity before the activity starts. A later launch
-	 * overwrites it for every instance.
-	 */
-	private static int mSound_id;
+	private static int mNextSound_id;
+	/** Each screen keeps the voice it was opened for. */
+	private int mSound_id = mNextSound_id;
 	private DTListView mList;
 	private DTWakeUserAdapter mAdapter;
 	private TextView mTitle;
 	private SearchUser mCallback;
 
 	public static void interActivity(Context context, int sound_id) {
-		mSound_id = sound_id;
+		mNextSound_id = sound_id;
 		Intent intent = new Intent(context, DTWakeUserListActivity.class);
 		context.startActivity(intent);
 	}

@@ -198,6 +198,25 @@ public class ProfileJobsTest extends DTTestBase {
 	}
 
 	@Test
+	public void aProfileLeftBehindFollowsTheUserItShows() throws Exception {
+		LoginUser shown = loginAs("13800000941", "小红");
+		putProfile(shown.getUser().getId(), "", "", "", "", "早起的鸟儿");
+		LoginUser next = register("13800000942", "123456", "小刚");
+		logout();
+		loginAs("13800000943", "阿明");
+		DTCenterOtherNewActivity.interActivity(home(), shown.getUser());
+		Activity page = openNext();
+		waitFor("the server's copy", () -> text(page, R.id.center_desc).equals("早起的鸟儿"));
+		DTCenterOtherNewActivity.interActivity(page, next.getUser());
+		openNext();
+
+		click(page, R.id.center_follow);
+		waitFor("the follow", () -> "关注成功".equals(lastToast()));
+		assertTrue(otherUser(shown.getUser().getId()).isIs_followed());
+		assertFalse(otherUser(next.getUser().getId()).isIs_followed());
+	}
+
+	@Test
 	public void aGalleryBackgroundShowsOnHomeAlarmAndProfilesUntilTheDefaultIsChosen() throws Exception {
 		LoginUser me = loginAs("13800000931", "阿明");
 		click(home(), R.id.relativeLayout4);
