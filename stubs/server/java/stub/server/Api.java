@@ -112,7 +112,8 @@ final class Api {
 			return reply(s, me, q);
 		case "GET /sound_reply/{id}":
 			final int replied = s.sound(id).id;
-			return page(q, "sound_reply", newest(s.replies, r -> r.sound == replied, r -> r.time), r -> s.reply(r, me));
+			return before(q, "sound_reply", newest(s.replies, r -> r.sound == replied, r -> r.time), r -> r.time,
+					r -> s.reply(r, me));
 		case "GET /soundcallwho/{id}":
 			return wokenBy(s, me, q, s.sound(id));
 		case "GET /icallwho":
@@ -433,26 +434,20 @@ final class Api {
 	}
 
 	/**
-	 * The chat with other. page 0: the newest PAGE messages, else the PAGE before send_time page,
-	 * newest first, "page" = the oldest one's send_time (0 when none). reverse=true: all after
-	 * send_time page, oldest first. Marks the thread read.
+	 * The chat with other, paged by time (see before). reverse=true: all after send_time page,
+	 * oldest first, with "page" 0. Marks the thread read.
 	 */
 	private static Object thread(State s, User me, Req q, User other) {
 		double cursor = q.dbl("page");
-		boolean reverse = "true".equals(q.opt("reverse"));
 		List<Chat> all = s.chats.stream().filter(c -> c.from == me.id && c.to == other.id
 				|| c.from == other.id && c.to == me.id).collect(Collectors.toList());
-		List<Chat> out;
-		if (reverse) {
-			out = all.stream().filter(c -> c.time > cursor).collect(Collectors.toList());
-		} else {
-			out = all.stream().filter(c -> cursor == 0 || c.time < cursor).collect(Collectors.toList());
-			Collections.reverse(out);
-			out = out.subList(0, Math.min(PAGE, out.size()));
-		}
 		s.chatRead.put(me.id + ":" + other.id, s.now());
-		return obj("page", reverse || out.isEmpty() ? 0 : out.get(out.size() - 1).time, "person_msg",
-				out.stream().map(s::chat).collect(Collectors.toList()));
+		if ("true".equals(q.opt("reverse"))) {
+			return obj("page", 0, "person_msg",
+					all.stream().filter(c -> c.time > cursor).map(s::chat).collect(Collectors.toList()));
+		}
+		Collections.reverse(all);
+		return before(q, "person_msg", all, c -> c.time, s::chat);
 	}
 
 	private static Object sendChat(State s, User me, Req q) {
@@ -517,6 +512,19 @@ final class Api {
 		}
 		out.sort(Comparator.comparingDouble(time).reversed());
 		return out;
+	}
+
+	/**
+	 * Paged by time: "page" 0 gives the newest PAGE of newestFirst, else the PAGE older than that
+	 * time; the answer's "page" is the oldest one's time (0 when none).
+	 */
+	private static <T> Map<String, Object> before(Req q, String key, List<T> newestFirst, ToDoubleFunction<T> time,
+			Function<T, Object> view) {
+		double cursor = q.dbl("page");
+		List<T> out = newestFirst.stream().filter(t -> cursor == 0 || time.applyAsDouble(t) < cursor).limit(PAGE)
+				.collect(Collectors.toList());
+		return obj("page", out.isEmpty() ? 0 : time.applyAsDouble(out.get(out.size() - 1)), key,
+				out.stream().map(view).collect(Collectors.toList()));
 	}
 
 	/** Page "page" (a 0-based index sent as text like "2.0") of all, with "page": index+1. */

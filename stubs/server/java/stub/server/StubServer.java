@@ -49,8 +49,8 @@ import java.util.Map;
  *   weekday a 7-character string (arrives as digits with the leading zeros dropped, padded back),
  *   nested objects as objects, times epoch seconds as doubles, every sound item with from_user.
  * - Paged lists: "page" arrives as text such as "2.0", a 0-based index; the answer holds that
- *   page and "page": index+1 (index when the page is empty). The chat thread uses a send_time
- *   cursor instead. to_user_id_list arrives as JSON-array text such as "[3,5]".
+ *   page and "page": index+1 (index when the page is empty). The chat thread and the replies on a
+ *   voice use a send_time cursor instead. to_user_id_list arrives as JSON-array text such as "[3,5]".
  * - Every user has an absolute http avatar URL without '?' (new accounts get
  *   http://cdn.alarmsvc.example/avatar/default.png); seeded clips and banner pictures live on
  *   http://cdn.alarmsvc.example/ too.

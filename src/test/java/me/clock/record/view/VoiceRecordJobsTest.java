@@ -49,7 +49,7 @@ import me.zenroria.R;
 public class VoiceRecordJobsTest extends DTTestBase {
 
 	@Test
-	public void repliesOnAVoiceFromTheAlarmPageByPageAndAReplyToOneReplierGoesOnTop() throws Exception {
+	public void repliesOnAVoiceFromTheAlarmPageByPageWithAReplyToOneReplierOnTop() throws Exception {
 		logout();
 		loginAs("13800000011", "阿明");
 		LoginUser b = register("13800000012", "123456", "小红");
@@ -66,8 +66,6 @@ public class VoiceRecordJobsTest extends DTTestBase {
 		assertEquals(View.VISIBLE, page.findViewById(R.id.ok).getVisibility());
 		assertEquals("阿明", text(page, R.id.record_nickname));
 		assertEquals("21", text(page, R.id.record_reply_count));
-		loadMore(list);
-		waitFor("the second page", () -> rows(list).getCount() == 21);
 
 		click(page, R.id.reply_send);
 		tapRow(list, 2);
@@ -75,13 +73,17 @@ public class VoiceRecordJobsTest extends DTTestBase {
 		assertEquals("回复阿明：", input.getHint().toString());
 		input.setText("早上\n好");
 		click(page, R.id.reply_send);
-		waitFor("the new reply", () -> rows(list).getCount() >= 22);
-		assertEquals("the empty reply was sent", 22, rows(list).getCount());
+		waitFor("the new reply", () -> rows(list).getCount() >= 21);
+		assertEquals("the empty reply was sent", 21, rows(list).getCount());
 		RecordReply top = (RecordReply) rows(list).getItem(0);
 		assertEquals("早上好", top.getText());
 		assertEquals("阿明", top.getTo_user().getNickname());
 		assertEquals("22", text(page, R.id.record_reply_count));
 		assertEquals("", input.getText().toString());
+		// The next page starts below the first page's oldest reply, whatever came in since.
+		loadMore(list);
+		waitFor("the second page", () -> rows(list).getCount() >= 22);
+		assertEquals("a reply came twice", 22, rows(list).getCount());
 
 		click(page, R.id.ok);
 		assertEquals(DTMainActivity.class.getName(), nextActivityName());
@@ -107,6 +109,10 @@ public class VoiceRecordJobsTest extends DTTestBase {
 		ListView list = (ListView) woke.findViewById(R.id.dt_list);
 		waitFor("the first page of woken users", () -> rows(list).getCount() == 20);
 		assertEquals("早起20", ((Msg) rows(list).getItem(0)).getTo_user().getNickname());
+		// The users another voice woke open on top; this list still loads its own voice's.
+		sendVoice(0);
+		DTWakeUserListActivity.interActivity(woke, newestVoice());
+		openNext();
 		loadMore(list);
 		waitFor("the second page", () -> rows(list).getCount() == 21);
 
