@@ -1,15 +1,12 @@
 package me.clock.util.view;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import me.zenroria.R;
-
 /**
- * DTImageLayout 里放条目的圈：条目的中心排在以本视图中心为圆心、半径 initRadius 的圆上。
+ * DTImageLayout 里放条目的圈：条目的中心排在以本视图中心为圆心的圆上，圆尽量大而条目不出界。
  * 角度从 3 点钟方向起、顺时针计。排法见 setLayoutType。
  */
 public class DTImageGroup extends ViewGroup {
@@ -20,32 +17,13 @@ public class DTImageGroup extends ViewGroup {
 	/** 从 initDegrees 起一项挨一项往顺时针排 */
 	public static final int TYPE_CHAIN = 2;
 
-	float mFromDegrees = 180;
-	float mToDegrees = 360;
-	float mInitDegrees = 270;
-	/** 半径（像素），0 为按视图大小 */
-	int mRadius;
-	/** 条目边长（像素），0 为条目自己的大小 */
-	int mChildSize;
+	private float mFromDegrees = 180;
+	private float mToDegrees = 360;
+	private float mInitDegrees = 270;
 	private int mLayoutType = TYPE_ARC;
 
-	public DTImageGroup(Context context) {
-		this(context, null);
-	}
-
 	public DTImageGroup(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public DTImageGroup(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DTImageGroup, defStyle, 0);
-		mFromDegrees = a.getFloat(R.styleable.DTImageGroup_fromDegrees, mFromDegrees);
-		mToDegrees = a.getFloat(R.styleable.DTImageGroup_toDegrees, mToDegrees);
-		mInitDegrees = a.getFloat(R.styleable.DTImageGroup_initDegrees, mInitDegrees);
-		mRadius = a.getDimensionPixelSize(R.styleable.DTImageGroup_initRadius, 0);
-		mChildSize = a.getDimensionPixelSize(R.styleable.DTImageGroup_childSize, 0);
-		a.recycle();
+		super(context, attrs);
 	}
 
 	public void setLayoutType(int layoutType) {
@@ -55,23 +33,10 @@ public class DTImageGroup extends ViewGroup {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int maxChild = 0;
 		for (int i = 0; i < getChildCount(); i++) {
-			View child = getChildAt(i);
-			if (mChildSize > 0) {
-				int spec = MeasureSpec.makeMeasureSpec(mChildSize, MeasureSpec.EXACTLY);
-				child.measure(spec, spec);
-			} else {
-				measureChild(child, widthMeasureSpec, heightMeasureSpec);
-			}
-			maxChild = Math.max(maxChild, Math.max(child.getMeasuredWidth(), child.getMeasuredHeight()));
+			measureChild(getChildAt(i), widthMeasureSpec, heightMeasureSpec);
 		}
-		if (mRadius > 0) {
-			int size = 2 * mRadius + maxChild;
-			setMeasuredDimension(resolveSize(size, widthMeasureSpec), resolveSize(size, heightMeasureSpec));
-		} else {
-			setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
-		}
+		setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
 	}
 
 	@Override
@@ -84,7 +49,7 @@ public class DTImageGroup extends ViewGroup {
 			View child = getChildAt(i);
 			maxChild = Math.max(maxChild, Math.max(child.getMeasuredWidth(), child.getMeasuredHeight()));
 		}
-		int radius = mRadius > 0 ? mRadius : Math.max(0, (Math.min(width, height) - maxChild) / 2);
+		int radius = Math.max(0, (Math.min(width, height) - maxChild) / 2);
 		float angle = mInitDegrees;
 		for (int i = 0; i < count; i++) {
 			View child = getChildAt(i);
