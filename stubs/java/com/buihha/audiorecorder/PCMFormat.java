@@ -7,7 +7,6 @@ package com.buihha.audiorecorder;
 import android.media.AudioFormat;
 
 public enum PCMFormat {
-	PCM_8BIT(1, AudioFormat.ENCODING_PCM_8BIT),
 	PCM_16BIT(2, AudioFormat.ENCODING_PCM_16BIT);
 
 	private final int bytesPerFrame;

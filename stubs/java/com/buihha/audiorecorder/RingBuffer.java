@@ -15,11 +15,6 @@ public class RingBuffer {
 		this.data = new byte[capacity];
 	}
 
-	/** Bytes waiting to be read. */
-	public synchronized int getSize() {
-		return size;
-	}
-
 	/** Writes up to count bytes of buf; returns how many fitted. */
 	public synchronized int write(byte[] buf, int count) {
 		int n = Math.min(count, data.length - size);

@@ -262,7 +262,6 @@ final class Api {
 		x.duration = q.dbl("sound_duration");
 		x.privated = q.num("is_privated");
 		x.activity = q.num("activity", 0);
-		x.libRecord = q.num("record_id", 0);
 		List<Integer> to = new ArrayList<>();
 		try {
 			for (JsonElement e : JsonParser.parseString(q.opt("to_user_id_list", "[]")).getAsJsonArray()) {

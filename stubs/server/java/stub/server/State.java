@@ -75,7 +75,6 @@ final class State {
 		double time;
 		int privated;
 		int activity;
-		int libRecord;
 		boolean lib;
 		Set<Integer> to = new LinkedHashSet<>();
 		Set<Integer> praised = new LinkedHashSet<>();

@@ -23,7 +23,7 @@ import java.util.Map;
  * upload and file hosts), which can't be had. One in-memory HTTP server on 127.0.0.1 serves every
  * host; state lives in memory and StubServer.reset() drops it back to the seed (seed.json).
  *
- * Wire conventions (shared with DTHttpClient, see notes/wire.md):
+ * Wire conventions (shared with DTHttpClient):
  * - The app keeps its URLs; http.proxyHost/http.proxyPort point every host at this server, so a
  *   request line carries the absolute URL. Dispatch is on the Host header (port ignored), the
  *   verb and the URI's path:
@@ -37,8 +37,8 @@ import java.util.Map;
  *                                    GET /<key>: the stored bytes (query ignored); a key is
  *                                    stored once and never changes
  * - GET/DELETE parameters come in the query string, POST/PUT ones as an
- *   application/x-www-form-urlencoded UTF-8 body; keys are trimmed ("record_id " arrives with a
- *   space). search_user?search_info= carries the typed text form-encoded like any parameter.
+ *   application/x-www-form-urlencoded UTF-8 body. search_user?search_info= carries the typed text
+ *   form-encoded like any parameter.
  * - The caller is the session in the header "Cookie: session_id=<32 hex>" (sessions never
  *   expire). Without it every API call answers 401 {"status":401,"message":"请先登录"}, except
  *   POST /session, POST /user and the HTML pages.
@@ -297,7 +297,7 @@ public final class StubServer {
 		}
 	}
 
-	/** One request: host without port, verb, path, trimmed parameters, session cookie, body. */
+	/** One request: host without port, verb, path, parameters, session cookie, body. */
 	static final class Req {
 		final String host;
 		final String verb;
@@ -338,7 +338,7 @@ public final class StubServer {
 			}
 			for (String pair : text.split("&")) {
 				int eq = pair.indexOf('=');
-				String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8).trim();
+				String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
 				params.put(k, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 			}
 		}
