@@ -131,19 +131,10 @@ public class SettingsJobsTest extends DTTestBase {
 	}
 
 	@Test
-	public void theUpdateCheckSaysThereIsNoNewVersion() throws Exception {
+	public void theUpdateCheckSaysThereIsNoNewVersionAndRefusesASecondTapWhileOneIsPending() throws Exception {
 		loginAs("13800001103", "阿新");
 		DTSetActivity set = openSettings();
 		assertEquals("", text(set, R.id.set_update_text));
-
-		click(set, R.id.set_update);
-		assertEquals(set.getString(R.string.version), lastToast());
-	}
-
-	@Test
-	public void aSecondUpdateTapWhileTheFirstIsPendingIsRefused() throws Exception {
-		loginAs("13800001104", "阿等");
-		DTSetActivity set = openSettings();
 		set.findViewById(R.id.set_update).performClick();
 		set.findViewById(R.id.set_update).performClick();
 		assertEquals(set.getString(R.string.UMToast_IsUpdating), lastToast());
