@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
@@ -12,6 +14,7 @@ import com.google.gson.Gson;
 
 import org.json.JSONObject;
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 import me.clock.core.model.FileToken;
 import me.clock.core.model.Token;
@@ -113,6 +116,25 @@ public abstract class DTTestBase {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller.get();
+	}
+
+	/**
+	 * The screen as Android recreates it after the app's process was killed in the background: its
+	 * state is saved, the static fields it was handed over in are gone, and a new one is created
+	 * from the saved state.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T recreatedInNewProcess(T screen, String... handOvers) throws Exception {
+		Bundle state = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(screen, state);
+		for (String name : handOvers) {
+			Field field = screen.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, field.getType() == int.class ? (Object) 0 : null);
+		}
+		T again = Robolectric.buildActivity((Class<T>) screen.getClass(), screen.getIntent()).setup(state).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return again;
 	}
 
 	/** The activity the app started last, opened as Android would open it. */

@@ -39,8 +39,8 @@ public class DTEvenActivity extends DTActivity implements DTListViewListener,
 	private BannerList bannerCall;
 
 	/**
-	 * Set only by interActivity. onCreate reads it without a null check, so the activity has to be
-	 * started through interActivity.
+	 * Set by interActivity, or from the saved state when the system recreates the screen. onCreate
+	 * reads it without a null check, so the activity has to be started through interActivity.
 	 */
 	private static BannerInfo mBanner = null;
 
@@ -51,8 +51,19 @@ public class DTEvenActivity extends DTActivity implements DTListViewListener,
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("banner", mBanner);
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A screen the system recreates, also after its process was killed, takes its banner from
+		// the saved state.
+		if (savedInstanceState != null) {
+			mBanner = (BannerInfo) savedInstanceState.getSerializable("banner");
+		}
 		setContentView(R.layout.dt_even_list);
 
 		mTitle = (TextView) findViewById(R.id.title);

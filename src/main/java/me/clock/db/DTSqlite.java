@@ -268,9 +268,9 @@ public class DTSqlite extends SQLiteOpenHelper {
         cv.put("college", user.getCollege());
         cv.put("birthday", user.getBirthday());
         cv.put("desc", user.getDescription());
-        // Marks the row logged in, then replaces the cached user and session so getUser and
+        // Marks the row with isLogin, then replaces the cached user and session so getUser and
         // getSession skip the query.
-        cv.put("islogin", 1);
+        cv.put("islogin", isLogin);
         db.update(DTDBCore.user_name, cv, "user_id=?",
                 new String[]{user.getId() + ""});
         mUser = user;

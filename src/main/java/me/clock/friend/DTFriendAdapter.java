@@ -183,6 +183,8 @@ public class DTFriendAdapter extends BaseAdapter implements View.OnClickListener
 			}
 			if (msg.getType() == 1) {
 				holder.cate.setText(R.string.friend_phone);
+			} else {
+				holder.cate.setText(R.string.friend_recommend);
 			}
 			DTApplicationContext.getInstance().mImageFetcher
 					.loadImage(u.getAvatar() + DTHttpUrl.AVATAR_FORMAT_NORMAL, holder.avatar);

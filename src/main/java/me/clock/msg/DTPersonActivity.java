@@ -81,8 +81,6 @@ public class DTPersonActivity extends DTActivity implements View.OnClickListener
 	private TextView mTime; //声音录制时间
 
 	private String mRecordUrl;// 录制声音文件保存路径
-	// Static, so an upload in progress also blocks uploads from a newly created instance.
-	private static boolean uploading = false; // 标志位 记录音频上传状态
 	private DTRecordUtil mRecordUtil;
 
 	private static final int RECORDTIME = 90;// 聊天语音消息的最大长度
@@ -171,6 +169,7 @@ public class DTPersonActivity extends DTActivity implements View.OnClickListener
 								// isRunnable is set while a reverse refresh is running, so pushes
 								// arriving during it do not start overlapping refreshes.
 								if(!isRunnable){
+									isRunnable = true;
 									new DTAsyncTask(mRefreshMsgList).execute();
 								}
 							}
@@ -196,8 +195,19 @@ public class DTPersonActivity extends DTActivity implements View.OnClickListener
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("user", mToUser);
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A screen the system recreates, also after its process was killed, takes its user from
+		// the saved state.
+		if (savedInstanceState != null) {
+			mToUser = (UserInfo) savedInstanceState.getSerializable("user");
+		}
 		setContentView(R.layout.dt_person);
 		mTitle = (TextView) findViewById(R.id.title);
 		mList = (DTListView) findViewById(R.id.list);
@@ -338,7 +348,7 @@ public class DTPersonActivity extends DTActivity implements View.OnClickListener
 	public void afterTextChanged(Editable s) {
 		// Walks backwards so that removing a newline does not shift characters still to be
 		// checked. Pasted and typed line breaks are both stripped.
-		for (int i = s.length(); i > 0; i--) {
+		for (int i = s.length(); i > 0; i = Math.min(i - 1, s.length())) {
 			if (s.subSequence(i - 1, i).toString().equals("\n"))
 				s.replace(i - 1, i, "");
 		}
@@ -360,47 +370,41 @@ public class DTPersonActivity extends DTActivity implements View.OnClickListener
 	 * @param uptoken 上传Token
 	 * @param filename 文件保存名
 	 * @param sound_duration 声音时长 
+	 * @param recordUrl 录制的声音文件
 	 */
-	public void doMsgSound(String uptoken, final String filename,final double sound_duration) {
-		// The static flag allows only one upload at a time across all instances. A call made while
-		// one is in flight is dropped and not retried. Both callbacks clear the flag.
-		if (!uploading) {
-			uploading = true;
+	public void doMsgSound(String uptoken, final String filename,final double sound_duration, String recordUrl) {
+		// Each message names its own file, so an upload may start while another is in flight.
+		PutExtra extra = new PutExtra();
+		extra.checkCrc = 1;// 开启crc32校验
+		extra.params.put("x:arg", "value");// 增加自定义变量,"x:"为固定前缀
 
-			PutExtra extra = new PutExtra();
-			extra.checkCrc = 1;// 开启crc32校验
-			extra.params.put("x:arg", "value");// 增加自定义变量,"x:"为固定前缀
-
-			final File file = new File(mRecordUrl);
-			FileInputStream fis = null;
-			try {
-				fis = new FileInputStream(file);
-			} catch (FileNotFoundException e) {
-				e.printStackTrace();
-			}
-			InputStreamAt isa = InputStreamAt.fromInputStream(this, fis);
-
-			IO.put(uptoken, filename, isa, extra, new JSONObjectRet() {
-				@Override
-				public void onSuccess(JSONObject resp) {
-					uploading = false;
-					// 声音发送到网络 和后台交互 
-					if (Build.VERSION.SDK_INT >= 11) {
-						// After a successful upload, the backend gets the public address (domain
-						// plus the stored key) and the duration.
-						new DTAsyncTask(new SendSoundCallBack()).executeOnExecutor(DTApplicationContext.EXECUTOR,requestdomain + filename,sound_duration);
-					}else{
-						new DTAsyncTask(new SendSoundCallBack()).execute(requestdomain + filename,sound_duration);
-					}
-				}
-
-				@Override
-				public void onFailure(Exception ex) {
-					uploading = false;
-				}
-			});
-
+		final File file = new File(recordUrl);
+		FileInputStream fis = null;
+		try {
+			fis = new FileInputStream(file);
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
 		}
+		InputStreamAt isa = InputStreamAt.fromInputStream(this, fis);
+
+		IO.put(uptoken, filename, isa, extra, new JSONObjectRet() {
+			@Override
+			public void onSuccess(JSONObject resp) {
+				// 声音发送到网络 和后台交互 
+				if (Build.VERSION.SDK_INT >= 11) {
+					// After a successful upload, the backend gets the public address (domain
+					// plus the stored key) and the duration.
+					new DTAsyncTask(new SendSoundCallBack()).executeOnExecutor(DTApplicationContext.EXECUTOR,requestdomain + filename,sound_duration);
+				}else{
+					new DTAsyncTask(new SendSoundCallBack()).execute(requestdomain + filename,sound_duration);
+				}
+			}
+
+			@Override
+			public void onFailure(Exception ex) {
+				DTPublicToast.makeText(R.string.net_error);
+			}
+		});
 	}
 
 	@Override
@@ -490,6 +494,12 @@ public class DTPersonActivity extends DTActivity implements View.OnClickListener
 	}
 
 	@Override
+	protected void onDestroy() {
+		mTimer.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
 		mTextPostion = position;
@@ -565,6 +575,7 @@ public class DTPersonActivity extends DTActivity implements View.OnClickListener
         					// stopped here so later receivers do not also handle it.
         					abortBroadcast();
         					if(!isRunnable){
+        						isRunnable = true;
         						new DTAsyncTask(mRefreshMsgList).execute();
         					}
     					}
@@ -647,9 +658,8 @@ public class DTPersonActivity extends DTActivity implements View.OnClickListener
 
 		@Override
 		public Object onCallBackStart(Object... obj) {
-			// Set on the worker side and cleared in onCallBackFinish. Pushes that arrive in
-			// between are ignored.
-			isRunnable = true;
+			// isRunnable is set when this is started and cleared in onCallBackFinish. Pushes that
+			// arrive in between are ignored.
 			PersonMsgList list = null;
 			try {
 				// Asks for newer messages by passing the last item's send_time as page, together
@@ -700,6 +710,8 @@ public class DTPersonActivity extends DTActivity implements View.OnClickListener
 	class VoiceTokenModel implements DTCallBack {
 		
 		private double sound_duration;
+		// The file of this message; the next press records into another one.
+		private String recordUrl = mRecordUrl;
 		public VoiceTokenModel(double sound_duration) {
 			this.sound_duration = sound_duration;
 		}
@@ -730,7 +742,7 @@ public class DTPersonActivity extends DTActivity implements View.OnClickListener
 				FileToken token = (FileToken) obj;
 				// The token's amr entry supplies both the upload credential and the key to store
 				// the file under. The duration is passed through unchanged.
-				doMsgSound(token.getAmr().getAuth(), token.getAmr().getFilename(),sound_duration);
+				doMsgSound(token.getAmr().getAuth(), token.getAmr().getFilename(),sound_duration,recordUrl);
 			} else {
 				DTPublicToast.makeText("七牛TOKEN失败");
 			}

@@ -85,7 +85,8 @@ public class ZenroRiaService extends Service {
 					ZenroRiaService.this.sendBroadcast(intent);
 				}
 			}
-
+			// The lock only keeps the CPU awake for this check.
+			sCpuWakeLock.release();
 		}
 
 	};

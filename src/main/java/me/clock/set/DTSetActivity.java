@@ -245,8 +245,8 @@ public class DTSetActivity extends DTActivity implements View.OnClickListener,
 	/**
 	 * Uploads three switches as 1 or 0. Names and values pair up by position: follow_type with
 	 * NOTIFY_FOLLOW, pri_type with NOTIFY_PERSON, review_type with NOTIFY_REPLY. NOTIFY_VOICE is
-	 * not sent. On DTException the result stays null, and the finish callback ignores the result
-	 * either way.
+	 * not sent. On DTException its message is shown and the result stays null; the finish callback
+	 * ignores the result either way.
 	 */
 	class UpdateSet implements DTCallBack {
 
@@ -269,7 +269,13 @@ public class DTSetActivity extends DTActivity implements View.OnClickListener,
 								(mClockSetShare.getBoolean(
 										DTFileNameUtil.NOTIFY_REPLY, true)) ? 1
 										: 0 });
-			} catch (DTException e) {
+			} catch (final DTException e) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						DTPublicToast.makeText(e.getMsg());
+					}
+				});
 			}
 			return result;
 		}

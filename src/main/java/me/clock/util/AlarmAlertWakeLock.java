@@ -19,4 +19,10 @@ public class AlarmAlertWakeLock {
 		}
 		sCpuWakeLock.acquire();
 	}
+
+	public static void releaseCpuWakeLock() {
+		if (sCpuWakeLock != null) {
+			sCpuWakeLock.release();
+		}
+	}
 }

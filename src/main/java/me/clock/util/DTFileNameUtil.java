@@ -5,6 +5,8 @@ import android.os.Environment;
 import java.io.File;
 import java.io.IOException;
 
+import me.clock.core.DTApplicationContext;
+
 public class DTFileNameUtil {
 
 	/**
@@ -61,11 +63,11 @@ public class DTFileNameUtil {
 	}
 
 	/**
-	 * If external storage is not mounted, sdDir stays null and toString throws
-	 * NullPointerException. getVoiceFile, getRecordFile and getMsgSoundFile pass it on.
+	 * If external storage is not mounted, the app's own files folder is used instead, so
+	 * getVoiceFile, getRecordFile and getMsgSoundFile still give a path that can be written.
 	 */
 	private static String getSDPath() {
-		File sdDir = null;
+		File sdDir = DTApplicationContext.getInstance().getFilesDir();
 		boolean sdCardExist = Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED); // 判断sd卡是否存在
 		if (sdCardExist) {

@@ -71,7 +71,8 @@ public class DTRecordUtil {
     private FileOutputStream os = null;
     private DataEncodeThread encodeThread;
     // 录音标识定义
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
+    private Thread mRecordThread;
 
     private File mp3File;
 
@@ -81,24 +82,28 @@ public class DTRecordUtil {
      * @param voiceFile 录音文件
      */
     public void startRecord(String voiceFile, final DTCallBack dtCallback) {
-        // isRecording is set true only inside the worker thread. A second call before that thread
-        // starts also passes this check.
+        // isRecording is set here, before the worker starts, so a second call before stopRecord
+        // does nothing.
         if (!isRecording) {
             if (audioRecord == null) {
                 try {
                     initAudioRecorder(voiceFile);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // No file to write to: nothing is recorded.
+                    audioRecord.release();
+                    audioRecord = null;
+                    return;
                 }
             }
             // audioRecord exists again only until the worker finishes. It sets audioRecord to
             // null, so every recording after the first opens a new file and a new encode thread.
             audioRecord.startRecording();
+            isRecording = true;
             final Bundle bundle = new Bundle();
-            new Thread() {
+            mRecordThread = new Thread() {
                 @Override
                 public void run() {
-                    isRecording = true;
                     while (isRecording) {
                         // Each read asks for bufferSize bytes. initAudioRecorder makes that a
                         // whole number of FRAME_COUNT periods.
@@ -158,7 +163,8 @@ public class DTRecordUtil {
                         }
                     }
                 }
-            }.start();
+            };
+            mRecordThread.start();
         }
     }
 
@@ -167,8 +173,16 @@ public class DTRecordUtil {
      */
     public void stopRecord() {
         // The worker loop sees this after its current read. It then stops and releases audioRecord
-        // on its own thread.
+        // on its own thread, and this waits for it, so the file is complete and the next
+        // startRecord opens its own recorder, encoder and file.
         isRecording = false;
+        if (mRecordThread != null) {
+            try {
+                mRecordThread.join();
+            } catch (InterruptedException e) {
+                // do nothing
+            }
+        }
     }
 
     private void initAudioRecorder(String voiceFile) throws IOException {
@@ -238,9 +252,15 @@ public class DTRecordUtil {
         } catch (IllegalStateException e) {
             // Handle IllegalStateException
             e.printStackTrace();
+            mRecorder.release();
+            mRecorder = null;
+            return;
         } catch (IOException e) {
             e.printStackTrace();
             // Handle IOException
+            mRecorder.release();
+            mRecorder = null;
+            return;
         }
         // Start capturing and encoding data
         mRecorder.start();
@@ -359,6 +379,17 @@ public class DTRecordUtil {
             mPlayer.setLooping(isLoop);
         } catch (IOException e) {
             e.printStackTrace();
+            // Nothing plays: the player goes, and the caller hears of the failure as from a
+            // failed download.
+            mPlayer.release();
+            mPlayer = null;
+            if (mPlayCall != null) {
+                mPlayCall.isPlay = false;
+            }
+            if (mCallBack != null) {
+                mCallBack.onCallBackFinish(R.string.voice_error);
+            }
+            DTPublicToast.makeText(R.string.voice_error);
         }
     }
 
@@ -379,6 +410,7 @@ public class DTRecordUtil {
             // result never starts playback.
             if (isPlay) {
                 if (result == null) {
+                    isPlay = false;
                     if (mCallBack != null) {
                         mCallBack.onCallBackFinish(R.string.voice_error);
                     }
@@ -414,6 +446,7 @@ public class DTRecordUtil {
         if (mPlayer != null) {
             if (mPlayer.isPlaying() || mPlayer.isLooping()) {
                 mPlayer.reset();
+                mPlayer.release();
             } else {
                 mPlayer.stop();
                 mPlayer.release();

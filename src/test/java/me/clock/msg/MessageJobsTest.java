@@ -31,7 +31,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 import me.clock.DTTestBase;
 import me.clock.center.view.DTCenterMeNewActivity;
@@ -122,7 +128,7 @@ public class MessageJobsTest extends DTTestBase {
 		waitFor("the older page", () -> rows(list) == 25);
 		assertEquals("第0条", item(list, 1).getText());
 
-		((TextView) chat.findViewById(R.id.person_et_text)).setText("在吗");
+		((TextView) chat.findViewById(R.id.person_et_text)).setText("在吗\n\n");
 		click(chat, R.id.person_send_button);
 		assertEquals("在吗", item(list, 26).getText());
 		waitFor("the text on the server", () -> newest(friend).optString("text").equals("在吗"));
@@ -147,6 +153,31 @@ public class MessageJobsTest extends DTTestBase {
 		assertEquals(28, rows(list));
 		assertNotEquals("two voice messages share a file", item(list, 27).getSound_address(),
 				item(list, 28).getSound_address());
+	}
+
+	@Test
+	public void voicesRecordedBackToBackWithoutAMountedCardAreEachSentWithTheirOwnTake() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		LoginUser friend = user("13900000051", "小红");
+		user("13900000052", "阿明");
+		Activity chat = openChat(friend);
+		click(chat, R.id.person_send_type);
+		View record = chat.findViewById(R.id.person_recoder_btn);
+		// The second press starts before the first voice's upload has begun.
+		take(record, "take one");
+		take(record, "take two");
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor("both voices on the server", () -> voices(friend).size() == 2);
+		assertEquals(new HashSet<String>(Arrays.asList("take one", "take two")), new HashSet<String>(voices(friend)));
+
+		// A press whose take was never written is not sent, and the chat says so.
+		take(record, null);
+		waitFor("the notice", () -> chat.getString(R.string.net_error).equals(lastToast()));
+		assertEquals(2, voices(friend).size());
+
+		// Android recreates the chat after the process was killed.
+		TextView title = (TextView) recreatedInNewProcess(chat, "mShownUser").findViewById(R.id.title);
+		assertEquals("小红", title.getText().toString());
 	}
 
 	@Test
@@ -303,6 +334,40 @@ public class MessageJobsTest extends DTTestBase {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Presses the record button for two seconds of real time without letting the chat's tasks run,
+	 * then lets go and writes the take (if any) into the file the new voice bubble names.
+	 */
+	private static void take(View button, String take) throws Exception {
+		long t = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		Thread.sleep(2100);
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+		DTListView list = (DTListView) button.getRootView().findViewById(R.id.list);
+		if (take != null) {
+			try (FileOutputStream out = new FileOutputStream(item(list, rows(list)).getSound_address())) {
+				out.write(take.getBytes("UTF-8"));
+			}
+		}
+	}
+
+	/** What the voices of the logged-in user's chat with other hold, as the server has them. */
+	private static List<String> voices(LoginUser other) {
+		try {
+			JSONArray page = new JSONObject(DTHttpClient.getinfo("get", String.format(DTHttpUrl.PERSON_MSG_LIST, id(other)),
+					new String[] { "page" }, new String[] { "0" })).getJSONArray("person_msg");
+			List<String> takes = new ArrayList<String>();
+			for (int i = 0; i < page.length(); i++) {
+				try (InputStream in = new URL(page.getJSONObject(i).getString("sound_address")).openStream()) {
+					takes.add(new String(in.readAllBytes(), "UTF-8"));
+				}
+			}
+			return takes;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Sends the broadcast the push service sends for a pushed message, and lets it be handled. */

@@ -68,10 +68,22 @@ public class DTCenterOtherNewActivity extends DTActivity implements View.OnClick
 		Intent intent = new Intent(context, DTCenterOtherNewActivity.class);
 		context.startActivity(intent);
 	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("user", mOtherUser);
+	}
+
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A screen the system recreates, also after its process was killed, takes its user from
+		// the saved state.
+		if (savedInstanceState != null) {
+			mOtherUser = (UserInfo) savedInstanceState.getSerializable("user");
+		}
 		setContentView(R.layout.dt_center_other_new);
 		mFetcher = DTApplicationContext.getInstance().mImageFetcher;
 		title = (TextView) findViewById(R.id.title);

@@ -57,9 +57,22 @@ public class DTMyRecordActivity extends DTActivity implements DTListViewListener
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("user", mOtherUser);
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		// A screen the system recreates, also after its process was killed, takes its user from
+		// the saved state.
+		if (savedInstanceState != null)
+		{
+			mOtherUser = (UserInfo) savedInstanceState.getSerializable("user");
+		}
 		setContentView(R.layout.dt_record_list);
 		mTitle=(TextView) findViewById(R.id.title);
 		mList=(DTListView) findViewById(R.id.dt_list);

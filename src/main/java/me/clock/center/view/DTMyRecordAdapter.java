@@ -467,6 +467,9 @@ public class DTMyRecordAdapter extends BaseAdapter implements View.OnClickListen
 	
 	class PraiseCallBack implements DTCallBack
 	{
+		// The flag this request was decided on. When a quicker request has flipped it already,
+		// the row is left as it is.
+		private boolean praised;
 		private PushAlertUserInfo record;
 		public PraiseCallBack(PushAlertUserInfo r)
 		{
@@ -481,7 +484,8 @@ public class DTMyRecordAdapter extends BaseAdapter implements View.OnClickListen
 				String result=null;
 				// The current praise state picks the request, so a tap toggles: a praised record
 				// is unpraised, otherwise it is praised.
-				if(record.isIs_praised())
+				praised = record.isIs_praised();
+				if (praised)
 				{
 					result = DTHttpClient.getinfo("delete", String.format(DTHttpUrl.CANCLE_SOUND_PRAISE,new StringBuilder(String.valueOf(record.getId())).toString()));
 				}else
@@ -507,7 +511,7 @@ public class DTMyRecordAdapter extends BaseAdapter implements View.OnClickListen
 		@Override
 		public void onCallBackFinish(Object result)
 		{
-			if (result != null)
+			if (result != null && record.isIs_praised() == praised)
 			{
 				// Local state and count change only after the server succeeds. For example, an
 				// unpraised record with 4 praises becomes praised with 5.

@@ -42,8 +42,19 @@ public class DTWakeUserListActivity extends DTActivity implements
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("sound_id", mSound_id);
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A screen the system recreates, also after its process was killed, takes its voice from
+		// the saved state.
+		if (savedInstanceState != null) {
+			mSound_id = savedInstanceState.getInt("sound_id");
+		}
 		setContentView(R.layout.dt_wake_user_list);
 		mTitle = (TextView) findViewById(R.id.title);
 		mTitle.setText(R.string.center_avatar_layout_title);

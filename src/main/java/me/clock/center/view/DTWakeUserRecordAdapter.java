@@ -393,6 +393,9 @@ import me.zenroria.R;
 	}
 
 	class PraiseCallBack implements DTCallBack {
+		// The flag this request was decided on. When a quicker request has flipped it already,
+		// the row is left as it is.
+		private boolean praised;
 
 		private PushAlertUserInfo record;
 
@@ -405,7 +408,8 @@ import me.zenroria.R;
 			// Already praised sends the cancel request; otherwise a new praise is posted.
 			Object data = null;
 			try {
-				if (record.isIs_praised()) {
+				praised = record.isIs_praised();
+				if (praised) {
 					data = DTHttpClient.getinfo("delete",
 							String.format(DTHttpUrl.CANCLE_SOUND_PRAISE,
 									record.getId() + ""));
@@ -435,7 +439,7 @@ import me.zenroria.R;
 		 */
 		@Override
 		public void onCallBackFinish(Object result) {
-			if (result != null) {
+			if (result != null && record.isIs_praised() == praised) {
 				if (record.isIs_praised()) {
 					record.setIs_praised(false);
 					record.setPraise_count(record.getPraise_count() - 1);

@@ -1,10 +1,12 @@
 package me.clock.core.model;
 
+import java.io.Serializable;
+
 /**
  * A banner: type 1 opens the activity page (activity_id, tag, inner picture), any other type the
  * profile of to_user. Widths and heights are pixel sizes of the two pictures.
  */
-public class BannerInfo {
+public class BannerInfo implements Serializable {
 
 	private int type;
 	private int activity_id;

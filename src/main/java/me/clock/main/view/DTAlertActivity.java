@@ -221,6 +221,7 @@ public class DTAlertActivity extends DTActivity implements View.OnClickListener 
         stopAlertAndVibrator();
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolumn, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         mHandler.removeCallbacks(mTimeThread);
+        AlarmAlertWakeLock.releaseCpuWakeLock();
     }
 
     /** 开始播放闹钟信号 */
@@ -268,6 +269,7 @@ public class DTAlertActivity extends DTActivity implements View.OnClickListener 
         if (mPlayer != null) {
             if (mPlayer.isPlaying() || mPlayer.isLooping()) {
                 mPlayer.reset();
+                mPlayer.release();
             } else {
                 mPlayer.stop();
                 mPlayer.release();

@@ -79,7 +79,8 @@ public class DTLoginActivity extends DTActivity implements View.OnClickListener 
 				return;
 			}
 			mShare.edit().putString("phone", phone).commit();
-			mShare.edit().putString("pas", pas).commit();
+			// Only the phone number is kept; a password stored by an earlier version is dropped.
+			mShare.edit().remove("pas").commit();
 			mLoadDialog.show();
 
 			mLoginCall = new LoginCall();

@@ -418,6 +418,9 @@ public class DTRankHotAdapter extends BaseAdapter implements View.OnClickListene
 	}
 
 	class PraiseCallBack implements DTCallBack {
+		// The flag this request was decided on. When a quicker request has flipped it already,
+		// the row is left as it is.
+		private boolean praised;
 
 		private PushAlertUserInfo record;
 
@@ -430,7 +433,8 @@ public class DTRankHotAdapter extends BaseAdapter implements View.OnClickListene
 			String s = null;
 			try {
 				// Whether to cancel or add the praise is decided from the flag at request time.
-				if (record.isIs_praised()) {
+				praised = record.isIs_praised();
+				if (praised) {
 					s = DTHttpClient.getinfo("delete",
 							String.format(DTHttpUrl.CANCLE_SOUND_PRAISE, String.valueOf(record.getId())));
 				} else {
@@ -454,7 +458,7 @@ public class DTRankHotAdapter extends BaseAdapter implements View.OnClickListene
 			// The flag and count change only on a non-null response, by exactly one: for example,
 			// 7 becomes 8 on praise and 8 becomes 7 on cancel. A failed request leaves both
 			// unchanged.
-			if (obj != null) {
+			if (obj != null && record.isIs_praised() == praised) {
 				if (record.isIs_praised()) {
 					record.setIs_praised(false);
 					record.setPraise_count(record.getPraise_count() - 1);

@@ -206,6 +206,8 @@ public class DTSetUserActivity extends DTActivity implements OnClickListener,
 		user.setHighschool(highschool);
 		user.setCollege(college);
 		user.setSex(sex);
+		user.setDescription(mDesc.getText().toString());
+		user.setAvatar(mAvatarUrl);
 		outState.putSerializable("user", user);
 		outState.putInt("mSign", mSign);
 		outState.putString("fileUrl", fileUrl);
@@ -322,9 +324,9 @@ public class DTSetUserActivity extends DTActivity implements OnClickListener,
 			startActivityForResult(i1, 0);
 			break;
 		case R.id.ok:
-			// An avatar containing "http" is already remote, so the profile is saved at once. Any
-			// other value goes through token, upload, then save.
-			if (mAvatarUrl != null && mAvatarUrl.contains("http")) {
+			// With no avatar (null or the text "null"), or one containing "http" (already remote),
+			// the profile is saved at once. A picked picture goes through token, upload, then save.
+			if (mAvatarUrl == null || "null".equals(mAvatarUrl) || mAvatarUrl.contains("http")) {
 				updateUser();
 			} else {
 				if (!mLoadDialog.isShowing()) {
@@ -457,6 +459,7 @@ public class DTSetUserActivity extends DTActivity implements OnClickListener,
 					if (mLoadDialog.isShowing()) {
 						mLoadDialog.cancel();
 					}
+					DTPublicToast.makeText(R.string.net_error);
 				}
 			});
 		}
@@ -561,6 +564,9 @@ public class DTSetUserActivity extends DTActivity implements OnClickListener,
 					upLoadAvatar(token.getJpg().getAuth(), token.getJpg()
 							.getFilename());
 				} else {
+					if (mLoadDialog.isShowing()) {
+						mLoadDialog.cancel();
+					}
 					DTPublicToast.makeText("七牛TOKEN失败");
 				}
 			}

@@ -156,6 +156,7 @@ public class DTWelcomeActivity extends DTActivity implements
 		        	// Each byte becomes one char.
 		        	str+=(char)c;
 		        }
+		        fis.close();
 		        if("".equals(str)){
 		        	return null;
 		        }

@@ -93,8 +93,19 @@ public class DTOtherRecordReplyListActivity extends DTActivity implements
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("record", mRecord);
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A screen the system recreates, also after its process was killed, takes its record from
+		// the saved state.
+		if (savedInstanceState != null) {
+			mRecord = (PushAlertUserInfo) savedInstanceState.getSerializable("record");
+		}
 		setContentView(R.layout.dt_record_reply);
 		mOk = (ImageView) findViewById(R.id.ok);
 		// The return-home button appears only when the record came through an alert.
@@ -537,12 +548,17 @@ public class DTOtherRecordReplyListActivity extends DTActivity implements
 	}
 
 	class PraiseCallBack implements DTCallBack {
+		// The flag this request was decided on. When a quicker request has flipped it already,
+		// the row is left as it is.
+		private boolean praised;
+
 		@Override
 		public Object onCallBackStart(Object... obj) {
 			String result = null;
 			try {
 				// Which request to send depends on the praise state when the task starts.
-				if (mRecord.isIs_praised()) {
+				praised = mRecord.isIs_praised();
+				if (praised) {
 					result = DTHttpClient.getinfo(
 							"delete",
 							String.format(DTHttpUrl.CANCLE_SOUND_PRAISE, mRecord.getId() + ""));
@@ -566,7 +582,7 @@ public class DTOtherRecordReplyListActivity extends DTActivity implements
 		public void onCallBackFinish(Object obj) {
 			// The state and count change only when the request returned a result. A failure leaves
 			// the icon and count as they were.
-			if (obj != null) {
+			if (obj != null && mRecord.isIs_praised() == praised) {
 				PushAlertUserInfo recrod = mRecord;
 				if (recrod.isIs_praised()) {
 					recrod.setIs_praised(false);
@@ -592,8 +608,9 @@ public class DTOtherRecordReplyListActivity extends DTActivity implements
 	@Override
 	public void afterTextChanged(Editable s) {
 		// Walks backwards so that removing a newline never shifts characters still to be checked.
-		// The removal fires this watcher again, but that second pass finds no newline and stops.
-		for (int i = s.length(); i > 0; i--) {
+		// Each removal fires this watcher again, and that call may strip the rest first, so i
+		// stays within s.
+		for (int i = s.length(); i > 0; i = Math.min(i - 1, s.length())) {
 			if (s.subSequence(i - 1, i).toString().equals("\n")) {
 				s.replace(i - 1, i, "");
 			}

@@ -106,8 +106,19 @@ public class DTPersonRecordReplyListActivity extends DTActivity implements
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("record", mRecord);
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A screen the system recreates, also after its process was killed, takes its record from
+		// the saved state.
+		if (savedInstanceState != null) {
+			mRecord = (PushAlertUserInfo) savedInstanceState.getSerializable("record");
+		}
 		setContentView(R.layout.dt_record_reply);
 		View view = LayoutInflater.from(this).inflate(
 				R.layout.center_i_called_item, null);
@@ -395,6 +406,9 @@ public class DTPersonRecordReplyListActivity extends DTActivity implements
 	}
 
 	class PraiseCallBack implements DTCallBack {
+		// The flag this request was decided on. When a quicker request has flipped it already,
+		// the row is left as it is.
+		private boolean praised;
 
 		@Override
 		public Object onCallBackStart(Object... obj) {
@@ -403,7 +417,8 @@ public class DTPersonRecordReplyListActivity extends DTActivity implements
 				// The background step picks praise or cancel from the flag as it stands now.
 				// onCallBackFinish then flips the flag and moves the count by one locally, and
 				// only when a non-null result came back.
-				if (mRecord.isIs_praised()) {
+				praised = mRecord.isIs_praised();
+				if (praised) {
 					result = DTHttpClient.getinfo("delete",
 							String.format(DTHttpUrl.CANCLE_SOUND_PRAISE,
 									new StringBuilder().append(
@@ -430,7 +445,7 @@ public class DTPersonRecordReplyListActivity extends DTActivity implements
 		public void onCallBackFinish(Object obj) {
 			// A null result means the request threw. The error has already been toasted, so the
 			// praise state stays as it was.
-			if (obj != null) {
+			if (obj != null && mRecord.isIs_praised() == praised) {
 				if (mRecord.isIs_praised()) {
 					mRecord.setIs_praised(false);
 					mRecord.setPraise_count(mRecord.getPraise_count() - 1);
@@ -648,7 +663,7 @@ public class DTPersonRecordReplyListActivity extends DTActivity implements
 	@Override
 	public void afterTextChanged(Editable s) {
 		// Remove any line breaks from the input
-		for (int i = s.length(); i > 0; i--) {
+		for (int i = s.length(); i > 0; i = Math.min(i - 1, s.length())) {
 			if (s.subSequence(i - 1, i).toString().equals("\n"))
 				s.replace(i - 1, i, "");
 		}

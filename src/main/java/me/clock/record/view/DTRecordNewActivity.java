@@ -473,7 +473,8 @@ public class DTRecordNewActivity extends DTActivity implements OnClickListener, 
             mRecordUtil.play(mIdeaRecordList.get(mIdeaRecordCount - 1).getSound_address_mp3(), new IdeaReocrdPlay());
             break;
         case R.id.record_idea_record_send:
-            if (mIdeaRecordList.size() == mIdeaRecordCount) {
+            // As for play: the clip on screen is at mIdeaRecordCount - 1.
+            if (mIdeaRecordList.size() == mIdeaRecordCount - 1 || mIdeaRecordList.size() == 0) {
                 return;
             }
             // 判断选择的用户
@@ -649,6 +650,9 @@ public class DTRecordNewActivity extends DTActivity implements OnClickListener, 
                     // VoiceToServer or the upload failure closes it.
                     doMsgSound(token.getMp3().getAuth(), token.getMp3().getFilename());
                 } else {
+                    if (mLoadDialog.isShowing()) {
+                        mLoadDialog.cancel();
+                    }
                     DTPublicToast.makeText("七牛TOKEN失败");
                 }
             }
@@ -794,6 +798,15 @@ public class DTRecordNewActivity extends DTActivity implements OnClickListener, 
         mRecordUtil.stop();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A recording still running when the screen closes is stopped with it.
+        if (isRecord) {
+            stopRecord();
+        }
+        super.onDestroy();
+    }
+
     public void doMsgSound(final String uptoken, final String filename) {
         // The static flag allows only one upload at a time across instances. Both callbacks clear
         // it.
@@ -823,6 +836,8 @@ public class DTRecordNewActivity extends DTActivity implements OnClickListener, 
             public void onSuccess(JSONObject resp) {
                 uploading = false;
                 mToServer = new VoiceToServer();
+                // A publish cancelled during the upload stays silent.
+                mToServer.setExecute(mTokenModel.isExecute);
                 // The stored object's address is built from requestdomain and the key from the
                 // token.
                 new DTAsyncTask(mToServer).execute(requestdomain + filename);
@@ -834,6 +849,7 @@ public class DTRecordNewActivity extends DTActivity implements OnClickListener, 
                 if (mLoadDialog.isShowing()) {
                     mLoadDialog.cancel();
                 }
+                DTPublicToast.makeText(R.string.net_error);
             }
         });
     }
@@ -976,7 +992,7 @@ public class DTRecordNewActivity extends DTActivity implements OnClickListener, 
                     }
                 }
                 JSONArray array = new JSONArray(list);
-                String[] key = new String[] { "sound_duration", "sound_address_mp3", "to_user_id_list", "is_privated", "record_id " };
+                String[] key = new String[] { "sound_duration", "sound_address_mp3", "to_user_id_list", "is_privated", "record_id" };
                 // The clip on screen is the one at mIdeaRecordCount - 1.
                 PushAlertUserInfo info = mIdeaRecordList.get(mIdeaRecordCount - 1);
                 Object[] object = new Object[] { info.getSound_duration(), info.getSound_address_mp3(), array, 1, info.getId() };

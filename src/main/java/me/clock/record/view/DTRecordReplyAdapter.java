@@ -103,10 +103,15 @@ public class DTRecordReplyAdapter extends BaseAdapter implements View.OnClickLis
 
 		RecordReply replyModel = list.get(position);
 		UserInfo fromuser = replyModel.getFrom_user();
-		// When there is no sender, the reply is only logged and the row's views are not set.
+		// When there is no sender, the reply is logged and the row, which may be recycled, shows
+		// only its text and time.
 		if (fromuser == null) {
 			Gson gson = new Gson();
 			DTLog.error("from_user为空" + gson.toJson(replyModel));
+			holder.avatar.setImageDrawable(null);
+			holder.nickname.setText("");
+			holder.text.setText(replyModel.getText());
+			holder.time.setText(DTDateTimeUtil.dateUtil(replyModel.getSend_time()));
 		} else {
 
 			DTApplicationContext.getInstance().mImageFetcher.loadImage(fromuser.getAvatar(), holder.avatar);

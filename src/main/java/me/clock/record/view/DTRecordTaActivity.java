@@ -103,8 +103,21 @@ public class DTRecordTaActivity extends DTActivity implements View.OnClickListen
 	// ---------------------------------
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("user", mOtherUser);
+		outState.putSerializable("banner", mBanner);
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A screen the system recreates, also after its process was killed, takes its user and
+		// banner from the saved state.
+		if (savedInstanceState != null) {
+			mOtherUser = (UserInfo) savedInstanceState.getSerializable("user");
+			mBanner = (BannerInfo) savedInstanceState.getSerializable("banner");
+		}
 		setContentView(R.layout.dt_record);
 
 		mLoadDialog.setMessage(getString(R.string.up_load));
@@ -427,6 +440,15 @@ public class DTRecordTaActivity extends DTActivity implements View.OnClickListen
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A recording still running when the screen closes is stopped with it.
+		if (isRecord) {
+			stopRecord();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public Object onCallBackStart(Object... objects) {
 
 		mCtrl.setImageResource(R.drawable.btn_stop_btn);
@@ -566,6 +588,9 @@ public class DTRecordTaActivity extends DTActivity implements View.OnClickListen
 					// The upload key and credentials come from the mp3 entry of the token.
 					doMsgSound(fToken.getMp3().getAuth(), fToken.getMp3().getFilename());
 				} else {
+					if (mLoadDialog.isShowing()) {
+						mLoadDialog.cancel();
+					}
 					DTPublicToast.makeText("七牛TOKEN失败");
 				}
 			}
@@ -599,6 +624,8 @@ public class DTRecordTaActivity extends DTActivity implements View.OnClickListen
 					// Only after the file upload succeeds is its public URL, domain plus key,
 					// posted to the server.
 					mToServer = new VoiceToServer();
+					// A publish cancelled during the upload stays silent.
+					mToServer.setExecute(mTokenModel.isExecute);
 					if (Build.VERSION.SDK_INT >= 11) {
 						new DTAsyncTask(mToServer).executeOnExecutor(
 								DTApplicationContext.EXECUTOR,
@@ -616,6 +643,7 @@ public class DTRecordTaActivity extends DTActivity implements View.OnClickListen
 					if (mLoadDialog.isShowing()) {
 						mLoadDialog.cancel();
 					}
+					DTPublicToast.makeText(R.string.net_error);
 				}
 			});
 		}

@@ -165,6 +165,30 @@ public class ProfileJobsTest extends DTTestBase {
 	}
 
 	@Test
+	public void aPickedAvatarAndTheDescriptionOutliveTheEditScreenBeingRecreated() throws Exception {
+		loginAs("13800000951", "阿明");
+		click(open(DTCenterMeNewActivity.class, new Intent()), R.id.center_edit);
+		final Activity set = openNext();
+		((TextView) set.findViewById(R.id.user_desc)).setText("爱早起");
+		mediaStore();
+		click(set, R.id.user_avatar);
+		press(ShadowDialog.getLatestDialog().findViewById(R.id.image_camera));
+		IntentForResult camera = shadowOf(set).getNextStartedActivityForResult();
+		takeSidewaysPicture((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		shadowOf(set).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		waitFor("the avatar", () -> isPortrait(((ImageView) set.findViewById(R.id.user_avatar)).getDrawable()));
+
+		// The city list opens, and meanwhile Android recreates the edit screen in a new process.
+		click(set, R.id.user_city_layout);
+		Activity again = recreatedInNewProcess(set);
+		assertEquals("爱早起", text(again, R.id.user_desc));
+		click(again, R.id.ok);
+		waitFor("the save", again::isFinishing);
+		assertTrue(serverMe().getAvatar(), serverMe().getAvatar().startsWith("http://files.example/jpg/"));
+		assertEquals("爱早起", serverMe().getDescription());
+	}
+
+	@Test
 	public void anotherUsersProfileShowsWhatWasPassedThenTheServersCopyAndActsOnThem() throws Exception {
 		LoginUser other = loginAs("13800000921", "小红");
 		putProfile(other.getUser().getId(), "", "上海", "", "", "早起的鸟儿");
@@ -195,6 +219,12 @@ public class ProfileJobsTest extends DTTestBase {
 		assertOpens(page, R.id.center_wake_other, "me.clock.record.view.DTRecordTaActivity");
 		assertOpens(page, R.id.center_i_called, DTMyRecordActivity.class.getName());
 		assertOpens(page, R.id.center_avatar, DTImageActivity.class.getName());
+
+		// Android recreates the page and the voices list after the process was killed.
+		assertEquals("小红", text(recreatedInNewProcess(page, "mNextUser"), R.id.center_nickname));
+		click(page, R.id.center_i_called);
+		Activity voices = recreatedInNewProcess(openNext(), "mNextUser");
+		assertEquals(voices.getString(R.string.ta_record_title), text(voices, R.id.title));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.View;
@@ -34,11 +35,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,6 +58,7 @@ import me.clock.db.DTSqlite;
 import me.clock.record.view.DTOtherRecordReplyListActivity;
 import me.clock.record.view.DTRecordNewActivity;
 import me.clock.service.ZenroRiaService;
+import me.clock.util.AlarmAlertWakeLock;
 import me.clock.util.DTDateTimeUtil;
 import me.clock.util.image.FileFetcher;
 import me.clock.util.view.DTScrollLayout;
@@ -228,6 +233,18 @@ public class AlarmJobsTest extends DTTestBase {
 	}
 
 	@Test
+	public void aFriendsVoiceThatCannotBePlayedGivesWayToTheClockSound() throws Exception {
+		String voice = friendSendsMeAVoice();
+		ShadowMediaPlayer.addException(DataSource.toDataSource(FileFetcher.downloadFile(app(), voice).getPath()),
+				new IOException("unreadable"));
+		setClock(0, 2, "1111111", true, 0);
+		home();
+		ring(2 * MINUTE);
+		waitFor("the clock sound", () -> players.size() == 3 && shadowOf(players.get(2)).isReallyPlaying());
+		assertEquals(R.raw.clock, shadowOf(players.get(2)).getSourceResId());
+	}
+
+	@Test
 	public void snoozeClosesTheAlarmAndRingsAgainAfterTheInterval() throws Exception {
 		loginAs("13800000064", "小红");
 		// Interval index 1: 5 x (1 + 1) = 10 minutes.
@@ -249,6 +266,11 @@ public class AlarmJobsTest extends DTTestBase {
 		assertMinute(pressed + 10 * MINUTE, clockInfo().getLong("alertTime", 0));
 		assertFalse(shadowOf(players.get(0)).isReallyPlaying());
 		assertFalse(shadowOf((Vibrator) alert.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+		Field alarmLock = AlarmAlertWakeLock.class.getDeclaredField("sCpuWakeLock");
+		alarmLock.setAccessible(true);
+		assertFalse("the alarm lets the CPU sleep", ((PowerManager.WakeLock) alarmLock.get(null)).isHeld());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		assertFalse("the service's check lets it sleep", ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		ring(pressed + 10 * MINUTE);
 	}

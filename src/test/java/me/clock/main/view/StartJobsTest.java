@@ -1,6 +1,7 @@
 package me.clock.main.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -198,7 +199,9 @@ public class StartJobsTest extends DTTestBase {
 		assertTrue(!set.getBoolean("notify_follow", true));
 		assertTrue(set.getBoolean("notify_person", false));
 		assertTrue(!set.getBoolean("notify_reply", true));
-		assertEquals("123456", app().getSharedPreferences("clock_info.xml", 0).getString("pas", ""));
+		SharedPreferences info = app().getSharedPreferences("clock_info.xml", 0);
+		assertEquals("13800000031", info.getString("phone", ""));
+		assertFalse("the password is not kept", info.contains("pas"));
 		assertTrue(openNext() instanceof DTMainActivity);
 	}
 

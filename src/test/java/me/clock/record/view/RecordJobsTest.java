@@ -183,6 +183,15 @@ public class RecordJobsTest extends DTTestBase {
 		click(rec, R.id.record_idea_record_send);
 		waitFor("the second send", () -> sentBy(mA).size() == 2);
 		assertEquals(shown, (int) sentBy(mA).get(0).getSound_duration() + "s");
+
+		// The last clip fetched is shown: sending sends it too.
+		for (int shownClip = 2; shownClip < clips.getSoundlibs().size(); shownClip++) {
+			click(rec, R.id.record_idea_record_change);
+		}
+		click(rec, R.id.record_idea_record_send);
+		waitFor("the third send", () -> sentBy(mA).size() == 3);
+		assertEquals(clips.getSoundlibs().get(clips.getSoundlibs().size() - 1).getSound_address_mp3(),
+				sentBy(mA).get(0).getSound_address_mp3());
 	}
 
 	// ---- J13 record for one user ----------------------------------------------------------------

@@ -71,7 +71,7 @@ public class VoiceRecordJobsTest extends DTTestBase {
 		tapRow(list, 2);
 		EditText input = input(page);
 		assertEquals("回复阿明：", input.getHint().toString());
-		input.setText("早上\n好");
+		input.setText("早上\n好\n\n");
 		click(page, R.id.reply_send);
 		waitFor("the new reply", () -> rows(list).getCount() >= 21);
 		assertEquals("the empty reply was sent", 21, rows(list).getCount());
@@ -159,12 +159,14 @@ public class VoiceRecordJobsTest extends DTTestBase {
 		assertTrue(page instanceof DTPersonRecordReplyListActivity);
 		ListView replies = (ListView) page.findViewById(R.id.list);
 		waitFor("the reply", () -> rows(replies).getCount() == 1);
-		input(page).setText("谢谢");
+		input(page).setText("谢谢\n\n");
 		click(page, R.id.reply_send);
 		waitFor("my reply", () -> rows(replies).getCount() == 2);
 		assertEquals("谢谢", ((RecordReply) rows(replies).getItem(0)).getText());
 		assertEquals(null, ((RecordReply) rows(replies).getItem(0)).getTo_user());
 		assertEquals("2", text(page, R.id.record_reply_count));
+		// Android recreates the page after the process was killed.
+		assertEquals("12s", text(recreatedInNewProcess(page, "mNextRecord"), R.id.record_duration));
 
 		use(b);
 		DTCenterOtherNewActivity.interActivity(Robolectric.setupActivity(Activity.class), a.getUser());
@@ -204,6 +206,7 @@ public class VoiceRecordJobsTest extends DTTestBase {
 		assertTrue(page instanceof DTOtherRecordReplyListActivity);
 		assertEquals(View.GONE, page.findViewById(R.id.ok).getVisibility());
 		assertEquals("阿明", text(page, R.id.record_nickname));
+		assertEquals("阿明", text(recreatedInNewProcess(page, "mNextRecord"), R.id.record_nickname));
 	}
 
 	@Test
