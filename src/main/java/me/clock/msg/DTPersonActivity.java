@@ -649,7 +649,10 @@ public class DTPersonActivity extends DTActivity implements View.OnClickListener
 			if(isFirst){
 				mList.setSelection(mAdapter.getCount());
 			}
-			isFirst = false;
+			// A first load that failed is tried again on the next pull.
+			if(obj != null){
+				isFirst = false;
+			}
 		}
 
 	}

@@ -299,7 +299,12 @@ public class DTRecordUtil {
     // Stops recording audio
     public void stopRecording() {
         if (mRecorder != null) {
-            mRecorder.stop();
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException e) {
+                // stop() throws when no audio came in yet (a tap rather than a hold).
+                e.printStackTrace();
+            }
             mRecorder.release();
             // Setting mRecorder to null also ends the voiceThread polling loop.
             mRecorder = null;

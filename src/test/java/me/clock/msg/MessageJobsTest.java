@@ -119,9 +119,16 @@ public class MessageJobsTest extends DTTestBase {
 		for (int i = 0; i < 25; i++) {
 			post(DTHttpUrl.SEND_PERSON_MSG, "to_user_id", id(me), "type", 0, "message", "第" + i + "条");
 		}
-		as(me);
-		Activity chat = openChat(friend);
+		// The first load fails (the server doesn't know the session); a pull tries it again.
+		DTSqlite.getInstance().insertUser(me.getUser(), "00000000000000000000000000000000");
+		DTPersonActivity.interActivity(Robolectric.setupActivity(Activity.class), friend.getUser());
+		Activity chat = openNext();
 		DTListView list = (DTListView) chat.findViewById(R.id.list);
+		waitFor("the refusal", () -> "请先登录".equals(lastToast()));
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		as(me);
+		pullDown(list);
 		waitFor("the newest page", () -> rows(list) == 20);
 		assertEquals("第24条", item(list, 20).getText());
 		pullDown(list);

@@ -217,6 +217,8 @@ public class DTAlertActivity extends DTActivity implements View.OnClickListener 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A sound that arrives after this screen has gone (turned, or closed) is not played.
+        mSoundCall.isExecute = false;
         mNotify.cancel(818);
         stopAlertAndVibrator();
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolumn, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
@@ -329,12 +331,11 @@ public class DTAlertActivity extends DTActivity implements View.OnClickListener 
     }
 
     class GetSound implements DTCallBack {
-        public boolean isExecute;
+        public boolean isExecute = true;
 
         @Override
         public Object onCallBackStart(Object... obj) {
             try {
-                isExecute = true;
                 String result = DTHttpClient.getinfo("get", DTHttpUrl.GET_SOUND);
                 JSONObject json = new JSONObject(result);
                 Gson gson = new Gson();

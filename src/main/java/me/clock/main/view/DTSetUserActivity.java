@@ -124,10 +124,11 @@ public class DTSetUserActivity extends DTActivity implements OnClickListener,
 
 		if (savedInstanceState != null) {
 			initView((UserInfo) savedInstanceState.getSerializable("user"));
-			// Restore mSign and the camera target path, because the camera app may cause this
-			// activity to be recreated before its result arrives.
+			// Restore mSign, the camera target path and what the picture is for, because the
+			// camera app may cause this activity to be recreated before its result arrives.
 			mSign = savedInstanceState.getInt("mSign");
 			fileUrl = savedInstanceState.getString("fileUrl");
+			mPhotoSign = savedInstanceState.getInt("photoSign");
 		} else {
 			initView(mUser);
 		}
@@ -211,6 +212,7 @@ public class DTSetUserActivity extends DTActivity implements OnClickListener,
 		outState.putSerializable("user", user);
 		outState.putInt("mSign", mSign);
 		outState.putString("fileUrl", fileUrl);
+		outState.putInt("photoSign", mPhotoSign);
 	}
 
 	private DatePickerDialog mBirthDialog;
@@ -638,7 +640,10 @@ public class DTSetUserActivity extends DTActivity implements OnClickListener,
 					DTSqlite.getInstance().updateUser(mUser,
 							DTSqlite.getInstance().getSession(), 1);// 更新缓存
 				}
-				// Runs whether or not the save succeeded, as long as it was not cancelled.
+				// After a failed save the screen stays, with the edits, for another try.
+				if (obj == null) {
+					return;
+				}
 				if (mSign == RSG) {
 					DTMainActivity.interActivity(DTSetUserActivity.this);
 				} else {

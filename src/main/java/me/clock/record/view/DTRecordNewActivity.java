@@ -800,10 +800,12 @@ public class DTRecordNewActivity extends DTActivity implements OnClickListener, 
 
     @Override
     protected void onDestroy() {
-        // A recording still running when the screen closes is stopped with it.
+        // A recording still running when the screen closes is stopped with it, and so are the
+        // tick and the volume bar's animation.
         if (isRecord) {
             stopRecord();
         }
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

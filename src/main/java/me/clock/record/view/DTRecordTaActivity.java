@@ -441,10 +441,12 @@ public class DTRecordTaActivity extends DTActivity implements View.OnClickListen
 
 	@Override
 	protected void onDestroy() {
-		// A recording still running when the screen closes is stopped with it.
+		// A recording still running when the screen closes is stopped with it, and so are the
+		// tick and the volume bar's animation.
 		if (isRecord) {
 			stopRecord();
 		}
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

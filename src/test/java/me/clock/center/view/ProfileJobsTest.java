@@ -109,6 +109,13 @@ public class ProfileJobsTest extends DTTestBase {
 		DTSetUserActivity.interActivity(open(DTRegActivity.class, new Intent()), DTSetUserActivity.RSG);
 		Activity edit = openNext();
 		((TextView) edit.findViewById(R.id.user_nickname)).setText("明明");
+		// A save the server refuses (it doesn't know the session) keeps the screen and the edits.
+		DTSqlite.getInstance().insertUser(me.getUser(), "00000000000000000000000000000000");
+		click(edit, R.id.ok);
+		waitFor("the refusal", () -> "请先登录".equals(lastToast()) && !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse("the screen closed", edit.isFinishing());
+		assertEquals(null, nextActivityName());
+		DTSqlite.getInstance().insertUser(me.getUser(), me.getSession_id());
 		click(edit, R.id.ok);
 		waitFor("home", () -> DTMainActivity.class.getName().equals(nextActivityName()));
 		assertEquals("明明", serverMe().getNickname());
@@ -174,16 +181,18 @@ public class ProfileJobsTest extends DTTestBase {
 		click(set, R.id.user_avatar);
 		press(ShadowDialog.getLatestDialog().findViewById(R.id.image_camera));
 		IntentForResult camera = shadowOf(set).getNextStartedActivityForResult();
+		// Android recreates the edit screen in a new process while the camera is open.
+		final Activity again = recreatedInNewProcess(set);
 		takeSidewaysPicture((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-		shadowOf(set).receiveResult(camera.intent, Activity.RESULT_OK, null);
-		waitFor("the avatar", () -> isPortrait(((ImageView) set.findViewById(R.id.user_avatar)).getDrawable()));
+		shadowOf(again).callOnActivityResult(DTSetUserActivity.RSG, Activity.RESULT_OK, null);
+		waitFor("the avatar", () -> isPortrait(((ImageView) again.findViewById(R.id.user_avatar)).getDrawable()));
 
-		// The city list opens, and meanwhile Android recreates the edit screen in a new process.
-		click(set, R.id.user_city_layout);
-		Activity again = recreatedInNewProcess(set);
-		assertEquals("爱早起", text(again, R.id.user_desc));
-		click(again, R.id.ok);
-		waitFor("the save", again::isFinishing);
+		// The city list opens, and meanwhile Android recreates the edit screen once more.
+		click(again, R.id.user_city_layout);
+		Activity last = recreatedInNewProcess(again);
+		assertEquals("爱早起", text(last, R.id.user_desc));
+		click(last, R.id.ok);
+		waitFor("the save", last::isFinishing);
 		assertTrue(serverMe().getAvatar(), serverMe().getAvatar().startsWith("http://files.example/jpg/"));
 		assertEquals("爱早起", serverMe().getDescription());
 	}
