@@ -22,6 +22,8 @@ import java.util.regex.Pattern;
 import me.clock.core.model.Alarm;
 import me.clock.core.model.UserInfo;
 import me.clock.db.DTSqlite;
+import me.clock.service.ZenroRiaService;
+import me.clock.util.DTFileNameUtil;
 import me.clock.util.DTLog;
 import me.zenroria.R;
 
@@ -42,9 +44,8 @@ public class DTActivity extends FragmentActivity {
 		DTLog.error("getTaskId = " + getTaskId());
 		mUser = DTSqlite.getInstance().getUser();
 		DTApplicationContext.getInstance().addActivity(this);
-		// Mode 0 is MODE_PRIVATE.
-		mClockInfoShare = getSharedPreferences("clock_info.xml", 0);
-		mClockSetShare = getSharedPreferences("clock_set.xml", 0);
+		mClockInfoShare = getSharedPreferences(DTFileNameUtil.CLOCK_INFO, MODE_PRIVATE);
+		mClockSetShare = getSharedPreferences(DTFileNameUtil.CLOCK_SET, MODE_PRIVATE);
 		initLoad();
 		super.onCreate(savedInstanceState);
 	}
@@ -102,11 +103,11 @@ public class DTActivity extends FragmentActivity {
 	public void initClockSet() {
 
 		SharedPreferences.Editor edit = mClockSetShare.edit();
-		edit.putBoolean("notify_follow", true);
-		edit.putBoolean("notify_reply", true);
-		edit.putBoolean("notify_voice", true);
-		edit.putBoolean("notify_person", true);
-		edit.putBoolean("alert_shake", true);
+		edit.putBoolean(DTFileNameUtil.NOTIFY_FOLLOW, true);
+		edit.putBoolean(DTFileNameUtil.NOTIFY_REPLY, true);
+		edit.putBoolean(DTFileNameUtil.NOTIFY_VOICE, true);
+		edit.putBoolean(DTFileNameUtil.NOTIFY_PERSON, true);
+		edit.putBoolean(DTFileNameUtil.ALERT_SHAKE, true);
 		edit.commit();
 	}
 
@@ -124,9 +125,9 @@ public class DTActivity extends FragmentActivity {
 		return agent;
 	}
 
-	public void setAlarm(Alarm mAlarm) {
-		if (mAlarm.is_on) {
-			long ringTime = mAlarm.getAlarmTime();
+	public void setAlarm(Alarm alarm) {
+		if (alarm.is_on) {
+			long ringTime = alarm.getAlarmTime();
 			setAlarm(ringTime);
 		} else {
 			cancelAlarm();
@@ -145,14 +146,14 @@ public class DTActivity extends FragmentActivity {
 	public void setAlarm(long ringTime) {
 		this.setStatusBarIcon(true);
 		mClockInfoShare.edit().putLong("alertTime", ringTime).commit();
-		Intent intent = new Intent("me.zenroria.dev.CLOCK_SERVICE");
+		Intent intent = new Intent(ZenroRiaService.CLOCK_SERVICE_ACTION);
 		startService(intent);
 	}
 
 	public void cancelAlarm() {
 		this.setStatusBarIcon(false);
 		mClockInfoShare.edit().putLong("alertTime", 0).commit();
-		Intent intent = new Intent("me.zenroria.dev.CLOCK_SERVICE");
+		Intent intent = new Intent(ZenroRiaService.CLOCK_SERVICE_ACTION);
 		stopService(intent);
 	}
 
@@ -180,7 +181,7 @@ public class DTActivity extends FragmentActivity {
 			actualimagecursor.moveToFirst();
 			img_path = actualimagecursor
 					.getString(actual_image_column_index);
-			if(Build.VERSION.SDK_INT < 14){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				actualimagecursor.close();
 			}
 			return img_path;

@@ -7,5 +7,5 @@ package me.clock.core;
 public interface DTCallBack {
 
 	Object onCallBackStart(Object... params);
-	void onCallBackFinish(Object obj);
+	void onCallBackFinish(Object result);
 }

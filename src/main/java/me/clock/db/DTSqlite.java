@@ -19,8 +19,8 @@ import me.clock.core.model.UserInfo;
 public class DTSqlite extends SQLiteOpenHelper {
 
     /**
-     * Mirror the 1 and 0 stored in islogin. The queries below use the literals, not these
-     * constants.
+     * Mirror the 1 and 0 stored in islogin. The SQL of the queries below writes the values
+     * out.
      */
     public static final int STATELOGIN = 1;
     public static final int STATELOGOUT = 0;
@@ -182,7 +182,7 @@ public class DTSqlite extends SQLiteOpenHelper {
         Cursor c = db.query(DTDBCore.user_name, null, "user_id=?",
                 new String[]{user.getId() + ""}, null, null, null);
         if (c.moveToNext()) {
-            updateUser(user, session, 1);
+            updateUser(user, session, STATELOGIN);
         } else {
             db = this.getWritableDatabase();
             ContentValues cv = new ContentValues();
@@ -197,7 +197,7 @@ public class DTSqlite extends SQLiteOpenHelper {
             cv.put("birthday", user.getBirthday());
             cv.put("desc", user.getDescription());
             cv.put("isSendPhone", 0);
-            cv.put("islogin", 1);
+            cv.put("islogin", STATELOGIN);
            
             db.insert(DTDBCore.user_name, null, cv);
         }

@@ -207,11 +207,11 @@ public class DTPushReceiver extends FrontiaPushMessageReceiver {
 	class PushInfo implements DTCallBack {
 
 		@Override
-		public Object onCallBackStart(Object... obj) {
+		public Object onCallBackStart(Object... params) {
 			try {
 				return DTHttpClient.postinfo("post", DTHttpUrl.PUSH_INFO,
 						new String[] { "push_user_id", "channel_id" },
-						new Object[] { obj[0], obj[1] });
+						new Object[] { params[0], params[1] });
 			} catch (DTException e) {
 				e.printStackTrace();
 			}
@@ -219,7 +219,7 @@ public class DTPushReceiver extends FrontiaPushMessageReceiver {
 		}
 
 		@Override
-		public void onCallBackFinish(Object obj) {
+		public void onCallBackFinish(Object result) {
 		}
 	}
 }

@@ -85,21 +85,21 @@ public class DTDayOfWeek {
 	public String getDaysOfWeek(ArrayList<String> data) {
 		// Only "1" counts as on. With "1000001" the result is Sunday's and Saturday's labels
 		// joined by a comma. A "1" past index 6 throws IndexOutOfBoundsException.
-		String digit = "";
-		int i2 = 0;
+		String days = "";
+		int onCount = 0;
 		for (int i = 0; i < data.size(); i++) {
 			if ("1".equals(data.get(i))) {
-				i2++;
-				digit += weekList.get(i) + ",";
+				onCount++;
+				days += weekList.get(i) + ",";
 			}
 		}
 		// Checked before the size test, so an empty list returns NEVER, not EVERYDAY.
-		if (i2 == 0) {
+		if (onCount == 0) {
 			return NEVER;
-		} else if (i2 == data.size()) {
+		} else if (onCount == data.size()) {
 			return EVERYDAY;
 		} else {
-			return digit.substring(0, digit.length() - 1);
+			return days.substring(0, days.length() - 1);
 		}
 	}
 }

@@ -89,9 +89,9 @@ public class DTFileNameUtil {
 	 * If createNewFile fails, the File is still returned.
 	 */
 	public static File getImageFile() {
-		File file1 = new File("/sdcard/zenroria/image");
-		if (!file1.exists()) {
-			file1.mkdirs();
+		File dirPath = new File("/sdcard/zenroria/image");
+		if (!dirPath.exists()) {
+			dirPath.mkdirs();
 		}
 		File file = new File("/sdcard/zenroria/image/"
 				+ System.currentTimeMillis() + ".jpg");

@@ -274,7 +274,7 @@ public class DTRecordUtil {
                     // For example, 16384 gives 5.0.
                     double vusize = 10 * mRecorder.getMaxAmplitude()
                             / 32768.0;
-                    DTLog.info(("音量：" + vusize));
+                    DTLog.info("音量：" + vusize);
                     Message msg = new Message();
                     msg.what = 1;
                     bundle.putDouble("voice", vusize);

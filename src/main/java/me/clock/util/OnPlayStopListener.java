@@ -8,13 +8,13 @@ import android.view.View;
 public interface OnPlayStopListener {
 	/**
 	 * 播放
-	 * @param paramView 播放语音的按钮
+	 * @param v 播放语音的按钮
 	 */
-	void onPlay(View paramView);
+	void onPlay(View v);
 
 	/**
 	 *  停止播放
-	 * @param paramView 播放语音的按钮
+	 * @param v 播放语音的按钮
 	 */
-	void onStop(View paramView);
+	void onStop(View v);
 }

@@ -43,13 +43,13 @@ public class Alarm implements Serializable {
 	public long getAlarmTime() {
 		long current = System.currentTimeMillis();
 		Date date = new Date(current);
-		long date2 = current - date.getHours() * 3600 * 1000 - date.getMinutes()
+		long midnight = current - date.getHours() * 3600 * 1000 - date.getMinutes()
 				* 60 * 1000 - date.getSeconds() * 1000;
 		// Slot i is today plus i days at hour:minute; slot 7 is the same weekday a week on.
 		long[] timeArray = new long[8];
 		String[] ringIndex = new String[8];
 		for (int i = 0; i < timeArray.length; i++) {
-			timeArray[i] = date2 + i * 24 * 3600 * 1000 + hour * 3600 * 1000
+			timeArray[i] = midnight + i * 24 * 3600 * 1000 + hour * 3600 * 1000
 					+ minute * 60 * 1000;
 		}
 		// Rotates flags so ringIndex[i] belongs to slot i. Wednesday (day 3) with "0100000" puts
