@@ -243,7 +243,7 @@ public class DTOtherRecordReplyListActivity extends DTActivity implements
 	@Override
 	public void onDTListLoadMore() {
 		// executeOnExecutor exists only from API 11. Older versions fall back to execute().
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new DTAsyncTask(replyCallback).executeOnExecutor(
 					DTApplicationContext.EXECUTOR);
 		} else {
@@ -259,7 +259,7 @@ public class DTOtherRecordReplyListActivity extends DTActivity implements
 					new VoiceCallBack());
 			break;
 		case R.id.record_praise_layout: // 赞操作
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new DTAsyncTask(new PraiseCallBack())
 						.executeOnExecutor(DTApplicationContext.EXECUTOR);
 			} else {
@@ -276,11 +276,11 @@ public class DTOtherRecordReplyListActivity extends DTActivity implements
 		case R.id.record_more_layout: // 显示更多信息
 			// The label is set each time the dialog opens: delete for the sound's owner, report
 			// for anyone else. The same test at more_do decides the action.
-			TextView text1 = (TextView) mMoreDialog.findViewById(R.id.more_do);
+			TextView option = (TextView) mMoreDialog.findViewById(R.id.more_do);
 			if (mRecord.getFrom_user().getId() == mUser.getId()) {
-				text1.setText(R.string.dialog_delete);
+				option.setText(R.string.dialog_delete);
 			} else {
-				text1.setText(R.string.dialog_report);
+				option.setText(R.string.dialog_report);
 			}
 			mMoreDialog.show();
 			break;
@@ -372,9 +372,9 @@ public class DTOtherRecordReplyListActivity extends DTActivity implements
 	class ReportCallBack implements DTCallBack {
 		@Override
 		public Object onCallBackStart(Object... obj) {
-			String registed = null;
+			String result = null;
 			try {
-				registed = DTHttpClient.postinfo("post", DTHttpUrl.REPORT,
+				result = DTHttpClient.postinfo("post", DTHttpUrl.REPORT,
 						new String[] { "from_user_id", "item_id", "category" },
 						new String[] { mRecord.getFrom_user_id() + "",
 								mRecord.getId() + "", "sound" });
@@ -386,7 +386,7 @@ public class DTOtherRecordReplyListActivity extends DTActivity implements
 					}
 				});
 			}
-			return registed;
+			return result;
 		}
 
 		@Override
@@ -583,17 +583,16 @@ public class DTOtherRecordReplyListActivity extends DTActivity implements
 			// The state and count change only when the request returned a result. A failure leaves
 			// the icon and count as they were.
 			if (obj != null && mRecord.isIs_praised() == praised) {
-				PushAlertUserInfo recrod = mRecord;
-				if (recrod.isIs_praised()) {
-					recrod.setIs_praised(false);
-					recrod.setPraise_count(recrod.getPraise_count() - 1);
+				if (mRecord.isIs_praised()) {
+					mRecord.setIs_praised(false);
+					mRecord.setPraise_count(mRecord.getPraise_count() - 1);
 					mPraiseIcon.setImageResource(R.drawable.icon_thumb);
 				} else {
-					recrod.setIs_praised(true);
-					recrod.setPraise_count(recrod.getPraise_count() + 1);
+					mRecord.setIs_praised(true);
+					mRecord.setPraise_count(mRecord.getPraise_count() + 1);
 					mPraiseIcon.setImageResource(R.drawable.icon_thumb_press);
 				}
-				mPraiseCount.setText(recrod.getPraise_count() + "");
+				mPraiseCount.setText(mRecord.getPraise_count() + "");
 			}
 		}
 	}

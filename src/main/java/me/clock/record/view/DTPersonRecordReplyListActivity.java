@@ -165,7 +165,7 @@ public class DTPersonRecordReplyListActivity extends DTActivity implements
 			// The count text shows only when more than 3 users were woken. With 3 or fewer it is
 			// blank.
 			if (mRecord.getTo_user_count() > 3) {
-				mAvatarText.setText(getString(R.string.center_record_avatar_count,new StringBuilder(String.valueOf(mRecord.getTo_user_count())).toString()));
+				mAvatarText.setText(getString(R.string.center_record_avatar_count,String.valueOf(mRecord.getTo_user_count())));
 			} else {
 				mAvatarText.setText("");
 			}
@@ -177,10 +177,8 @@ public class DTPersonRecordReplyListActivity extends DTActivity implements
 		} else {
 			mPraiseIcon.setImageResource(R.drawable.icon_thumb);
 		}
-		mPraiseCount.setText(new StringBuilder(String.valueOf(mRecord
-				.getPraise_count())).toString());
-		mReplyCount.setText(new StringBuilder(String.valueOf(mRecord
-				.getReply_count())).toString());
+		mPraiseCount.setText(String.valueOf(mRecord.getPraise_count()));
+		mReplyCount.setText(String.valueOf(mRecord.getReply_count()));
 
 		if (mRecord.getIs_privated() == 1) {
 			mPrivateImage.setVisibility(View.VISIBLE);
@@ -327,15 +325,14 @@ public class DTPersonRecordReplyListActivity extends DTActivity implements
 			SendMessageToWX.Req req = initWeiXin();
 			WXMusicObject musicObj = new WXMusicObject();
 			// The shared audio link is the mp3 address with DTHttpUrl.WEIXIN_SOUND appended.
-			musicObj.musicDataUrl = new StringBuilder().append(
-					mRecord.getSound_address_mp3()).append(
-					DTHttpUrl.WEIXIN_SOUND).toString();
+			musicObj.musicDataUrl = mRecord.getSound_address_mp3()
+					+ DTHttpUrl.WEIXIN_SOUND;
 			musicObj.musicUrl = String.format(DTHttpUrl.SHARE_SOUND, mRecord
 					.getId());
 			req.message.mediaObject = musicObj;
-			// Scene 0 sends to a WeChat chat. The more_session case uses scene 1, the timeline,
-			// and is the only one that adds a description.
-			req.scene = 0;
+			// Sends to a WeChat chat. The more_session case shares to the timeline and is the only
+			// one that adds a description.
+			req.scene = SendMessageToWX.Req.WXSceneSession;
 			mWX.sendReq(req);
 			break;
 		case R.id.more_session:
@@ -343,13 +340,12 @@ public class DTPersonRecordReplyListActivity extends DTActivity implements
 			SendMessageToWX.Req seq = initWeiXin();
 			seq.message.description = getString(R.string.invite_sound_text);
 			WXMusicObject musicObject = new WXMusicObject();
-			musicObject.musicDataUrl = new StringBuilder().append(
-					mRecord.getSound_address_mp3()).append(
-					DTHttpUrl.WEIXIN_SOUND).toString();
+			musicObject.musicDataUrl = mRecord.getSound_address_mp3()
+					+ DTHttpUrl.WEIXIN_SOUND;
 			musicObject.musicUrl = String.format(DTHttpUrl.SHARE_SOUND,
 					mRecord.getId());
 			seq.message.mediaObject = musicObject;
-			seq.scene = 1;
+			seq.scene = SendMessageToWX.Req.WXSceneTimeline;
 			mWX.sendReq(seq);
 			break;
 		case R.id.more_do:
@@ -395,8 +391,8 @@ public class DTPersonRecordReplyListActivity extends DTActivity implements
 			String text = mText.getText().toString();
 			// Empty input sends nothing. The text reaches SendCallBack as obj[0].
 			if (!TextUtils.isEmpty(text)) {
-				InputMethodManager msg = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				msg.hideSoftInputFromWindow(v.getWindowToken(), 0);
+				InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+				inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				new DTAsyncTask(new SendCallBack()).execute(text);
 			}
 			break;
@@ -421,13 +417,11 @@ public class DTPersonRecordReplyListActivity extends DTActivity implements
 				if (praised) {
 					result = DTHttpClient.getinfo("delete",
 							String.format(DTHttpUrl.CANCLE_SOUND_PRAISE,
-									new StringBuilder().append(
-											mRecord.getId()).toString()));
+									String.valueOf(mRecord.getId())));
 				} else {
 					result = DTHttpClient.postinfo("post",
 							DTHttpUrl.SOUND_PRAISE, new String[] { "sound_id" },
-							new String[] { new StringBuilder().append(
-									mRecord.getId()).toString() });
+							new String[] { String.valueOf(mRecord.getId()) });
 				}
 			} catch (final DTException e) {
 				runOnUiThread(new Runnable() {
@@ -455,8 +449,7 @@ public class DTPersonRecordReplyListActivity extends DTActivity implements
 					mRecord.setPraise_count(mRecord.getPraise_count() + 1);
 					mPraiseIcon.setImageResource(R.drawable.icon_thumb_press);
 				}
-				mPraiseCount.setText(new StringBuilder().append(
-						mRecord.getPraise_count()).toString());
+				mPraiseCount.setText(String.valueOf(mRecord.getPraise_count()));
 			}
 		}
 
@@ -510,8 +503,7 @@ public class DTPersonRecordReplyListActivity extends DTActivity implements
 				// reply.
 				mText.setText("");
 				mRecord.setReply_count(mRecord.getReply_count() + 1);
-				mReplyCount.setText(new StringBuilder().append(
-						mRecord.getReply_count()).toString());
+				mReplyCount.setText(String.valueOf(mRecord.getReply_count()));
 				RecordReply record = (RecordReply) obj;
 				mAdapter.addItem(record);
 				mAdapter.notifyDataSetChanged();
@@ -529,10 +521,8 @@ public class DTPersonRecordReplyListActivity extends DTActivity implements
 				msg = DTHttpClient.postinfo("post",
 						DTHttpUrl.REPORT, new String[] { "from_user_id",
 								"item_id", "category" }, new String[] {
-								new StringBuilder().append(
-										mRecord.getFrom_user_id()).toString(),
-								new StringBuilder().append(mRecord.getId())
-										.toString(), "sound" });
+								String.valueOf(mRecord.getFrom_user_id()),
+								String.valueOf(mRecord.getId()), "sound" });
 			} catch (final DTException e) {
 				runOnUiThread(new Runnable() {
 					@Override
@@ -593,8 +583,8 @@ public class DTPersonRecordReplyListActivity extends DTActivity implements
 
 	class ReplyList implements DTCallBack {
 		/**
-		 * The page starts at 0.0 and is sent through StringBuilder.append(double), so page 2 goes
-		 * out as "2.0". The value persists between loads because onCreate keeps one ReplyList in
+		 * The page starts at 0.0 and is sent through String.valueOf(double), so page 2 goes out as
+		 * "2.0". The value persists between loads because onCreate keeps one ReplyList in
 		 * replyCallback.
 		 */
 		private double page;
@@ -605,7 +595,7 @@ public class DTPersonRecordReplyListActivity extends DTActivity implements
 			try {
 				String result = DTHttpClient.getinfo("get", String
 						.format(DTHttpUrl.SOUND_REPLY_LIST, mRecord.getId()),
-						new String[] { "page" }, new String[] { new StringBuilder().append(page).toString()});
+						new String[] { "page" }, new String[] { String.valueOf(page) });
 				Gson gson = new Gson();
 				reply = gson.fromJson(result, RecordReplyList.class);
 			} catch (final DTException e) {
@@ -679,7 +669,7 @@ public class DTPersonRecordReplyListActivity extends DTActivity implements
 	}
 
 	@Override
-	public void onReq(BaseReq arg0) {
+	public void onReq(BaseReq req) {
 	}
 
 	@Override

@@ -45,6 +45,7 @@ import me.clock.util.qiniu.io.IO;
 import me.clock.util.qiniu.io.PutExtra;
 import me.clock.util.qiniu.utils.InputStreamAt;
 import me.clock.util.view.CircleImage;
+import me.clock.util.view.DTImageGroup;
 import me.clock.util.view.DTImageLayout;
 import me.zenroria.R;
 
@@ -159,7 +160,7 @@ public class DTRecordNewActivity extends DTActivity implements OnClickListener, 
         mAvatarLayout = (DTImageLayout) findViewById(R.id.record_avatar_layout);
         // initAvatarLayout must run after the avatar layout and mFetcher are set, because it adds
         // items to the layout and loads their images.
-        mAvatarLayout.setLayoutType(0);
+        mAvatarLayout.setLayoutType(DTImageGroup.TYPE_CIRCLE);
         mAvatarLayout.setImageDisappear(false);
         mFetcher.loadImage(mUser.getAvatar() + DTHttpUrl.AVATAR_FORMAT_NORMAL, mAvatarLayout.getImageButton());
         initAvatarLayout();
@@ -241,7 +242,7 @@ public class DTRecordNewActivity extends DTActivity implements OnClickListener, 
                     if (!mLoadDialog.isShowing()) {
                         mLoadDialog.show();
                     }
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         new DTAsyncTask(new IdeaTextList()).executeOnExecutor(DTApplicationContext.EXECUTOR);
                     } else {
                         new DTAsyncTask(new IdeaTextList()).execute();
@@ -262,7 +263,7 @@ public class DTRecordNewActivity extends DTActivity implements OnClickListener, 
                     if (!mLoadDialog.isShowing()) {
                         mLoadDialog.show();
                     }
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         new DTAsyncTask(new IdeaRecordList()).executeOnExecutor(DTApplicationContext.EXECUTOR);
                     } else {
                         new DTAsyncTask(new IdeaRecordList()).execute();
@@ -360,7 +361,7 @@ public class DTRecordNewActivity extends DTActivity implements OnClickListener, 
             // then VoiceToServer posts the record. mTokenModel is kept so cancelLoadDialog can
             // silence it.
             mTokenModel = new VoiceTokenModel();
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new DTAsyncTask(mTokenModel).executeOnExecutor(DTApplicationContext.EXECUTOR);
             } else {
                 new DTAsyncTask(mTokenModel).execute();
@@ -431,7 +432,7 @@ public class DTRecordNewActivity extends DTActivity implements OnClickListener, 
                 if (!mLoadDialog.isShowing()) {
                     mLoadDialog.show();
                 }
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     new DTAsyncTask(new IdeaTextList()).executeOnExecutor(DTApplicationContext.EXECUTOR);
                 } else {
                     new DTAsyncTask(new IdeaTextList()).execute();
@@ -449,19 +450,18 @@ public class DTRecordNewActivity extends DTActivity implements OnClickListener, 
                 if (!mLoadDialog.isShowing()) {
                     mLoadDialog.show();
                 }
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     new DTAsyncTask(new IdeaRecordList()).executeOnExecutor(DTApplicationContext.EXECUTOR);
                 } else {
                     new DTAsyncTask(new IdeaRecordList()).execute();
                 }
                 return;
             }
-            mIdeaRecordTime.setText(new StringBuilder(String.valueOf((int) mIdeaRecordList.get(mIdeaRecordCount).getSound_duration())).append("s")
-                    .toString());
+            mIdeaRecordTime.setText((int) mIdeaRecordList.get(mIdeaRecordCount).getSound_duration() + "s");
             // The new clip replaces playback only if something is already playing. Otherwise only
             // the duration label changes.
             if (mRecordUtil.isPlaying()) {
-                mRecordUtil.play(mIdeaRecordList.get(mIdeaRecordCount).getSound_address_mp3(), new IdeaReocrdPlay());
+                mRecordUtil.play(mIdeaRecordList.get(mIdeaRecordCount).getSound_address_mp3(), new IdeaRecordPlay());
             }
             mIdeaRecordCount++;
             break;
@@ -470,7 +470,7 @@ public class DTRecordNewActivity extends DTActivity implements OnClickListener, 
                 return;
             }
             // The clip on screen is at mIdeaRecordCount - 1.
-            mRecordUtil.play(mIdeaRecordList.get(mIdeaRecordCount - 1).getSound_address_mp3(), new IdeaReocrdPlay());
+            mRecordUtil.play(mIdeaRecordList.get(mIdeaRecordCount - 1).getSound_address_mp3(), new IdeaRecordPlay());
             break;
         case R.id.record_idea_record_send:
             // As for play: the clip on screen is at mIdeaRecordCount - 1.
@@ -496,7 +496,7 @@ public class DTRecordNewActivity extends DTActivity implements OnClickListener, 
             if (!mLoadDialog.isShowing()) {
                 mLoadDialog.show();
             }
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new DTAsyncTask(new SoundLibToServer()).executeOnExecutor(DTApplicationContext.EXECUTOR);
             } else {
                 new DTAsyncTask(new SoundLibToServer()).execute();
@@ -946,17 +946,16 @@ public class DTRecordNewActivity extends DTActivity implements OnClickListener, 
                     return;
                 // New clips are appended, and the first new one becomes the clip on screen.
                 mIdeaRecordList.addAll(list.getSoundlibs());
-                mIdeaRecordTime.setText(new StringBuilder(String.valueOf((int) mIdeaRecordList.get(mIdeaRecordCount).getSound_duration())).append("s")
-                        .toString());
+                mIdeaRecordTime.setText((int) mIdeaRecordList.get(mIdeaRecordCount).getSound_duration() + "s");
                 if (mRecordUtil.isPlaying()) {
-                    mRecordUtil.play(mIdeaRecordList.get(mIdeaRecordCount).getSound_address_mp3(), new IdeaReocrdPlay());
+                    mRecordUtil.play(mIdeaRecordList.get(mIdeaRecordCount).getSound_address_mp3(), new IdeaRecordPlay());
                 }
                 mIdeaRecordCount++;
             }
         }
     }
 
-    class IdeaReocrdPlay implements DTCallBack {
+    class IdeaRecordPlay implements DTCallBack {
         @Override
         public Object onCallBackStart(Object... obj) {
             mIdeaRecordPlay.setImageResource(R.drawable.btn_info_page_pause_btn);

@@ -65,7 +65,7 @@ public class DTRecordReplyAdapter extends BaseAdapter implements View.OnClickLis
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 
 	}
 

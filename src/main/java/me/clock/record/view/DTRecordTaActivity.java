@@ -42,6 +42,7 @@ import me.clock.util.qiniu.io.IO;
 import me.clock.util.qiniu.io.PutExtra;
 import me.clock.util.qiniu.utils.InputStreamAt;
 import me.clock.util.view.CircleImage;
+import me.clock.util.view.DTImageGroup;
 import me.clock.util.view.DTImageLayout;
 import me.zenroria.R;
 
@@ -124,19 +125,19 @@ public class DTRecordTaActivity extends DTActivity implements View.OnClickListen
 
 		mTitle = (TextView) findViewById(R.id.title);
 		mAvatarLayout = (DTImageLayout) findViewById(R.id.record_avatar_layout);
-		mAvatarLayout.setLayoutType(2);
+		mAvatarLayout.setLayoutType(DTImageGroup.TYPE_CHAIN);
 		mAvatarLayout.setImageDisappear(false);
 
 		if (mOtherUser != null) {
 			// 给其他人
 			mTitle.setText(R.string.record_title_two);
 			// 添加用户的头像
-			CircleImage mOtherAvatar = (CircleImage) LayoutInflater.from(this).inflate(R.layout.dt_avatar_two, null);
+			CircleImage otherAvatar = (CircleImage) LayoutInflater.from(this).inflate(R.layout.dt_avatar_two, null);
 
 			DTApplicationContext.getInstance().mImageFetcher
-					.loadImage(mOtherUser.getAvatar() + DTHttpUrl.AVATAR_FORMAT_NORMAL, mOtherAvatar);
+					.loadImage(mOtherUser.getAvatar() + DTHttpUrl.AVATAR_FORMAT_NORMAL, otherAvatar);
 
-			mAvatarLayout.addItem(mOtherAvatar, new View.OnClickListener() {
+			mAvatarLayout.addItem(otherAvatar, new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -276,8 +277,8 @@ public class DTRecordTaActivity extends DTActivity implements View.OnClickListen
 
 	private void updateVolBg(int width) {
 		layout = new RelativeLayout.LayoutParams(width, width);
-		// -1 is RelativeLayout.TRUE. The square view stays centred as it resizes.
-		layout.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		// The square view stays centred as it resizes.
+		layout.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		mVol.setLayoutParams(layout);
 		mVol.invalidate();
 	}
@@ -321,7 +322,7 @@ public class DTRecordTaActivity extends DTActivity implements View.OnClickListen
 			}
 			mTokenModel = new VoiceTokenModel();
 			// executeOnExecutor only exists from API 11. Older devices use the default execute.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new DTAsyncTask(mTokenModel).executeOnExecutor(DTApplicationContext.EXECUTOR);
 			} else {
 				new DTAsyncTask(mTokenModel).execute();
@@ -478,25 +479,25 @@ public class DTRecordTaActivity extends DTActivity implements View.OnClickListen
 		public Object onCallBackStart(Object... objects) {
 			String voiceUrl = (String) objects[0];
 			try {
-				String vname[];
-				Object vobject[];
+				String keys[];
+				Object values[];
 
 				// A self recording is public (is_privated 0) and tied to the banner's activity. A
 				// recording for another user is private (1) and lists that single id in a JSON
 				// array as well as in to_user_id.
 				if (mOtherUser == null) {// 自己
-					vname = new String[] { "sound_duration", "sound_address_mp3", "is_privated", "activity" };
-					vobject = new Object[] { voiceTime, voiceUrl, 0, mBanner.getActivity_id() };
+					keys = new String[] { "sound_duration", "sound_address_mp3", "is_privated", "activity" };
+					values = new Object[] { voiceTime, voiceUrl, 0, mBanner.getActivity_id() };
 				} else {// 别人
 					JSONArray array = new JSONArray();
 					array.put(mOtherUser.getId());
-					vname = new String[] { "sound_duration", "sound_address_mp3", "to_user_id_list", "is_privated",
+					keys = new String[] { "sound_duration", "sound_address_mp3", "to_user_id_list", "is_privated",
 							"to_user_id" };
-					vobject = new Object[] { voiceTime, voiceUrl, array, 1, mOtherUser.getId() };
+					values = new Object[] { voiceTime, voiceUrl, array, 1, mOtherUser.getId() };
 				}
 				// A null return tells onCallBackFinish the post failed. The error toast is already
 				// queued.
-				return DTHttpClient.postinfo("post", DTHttpUrl.VOICE_TO_SERVER, vname, vobject);
+				return DTHttpClient.postinfo("post", DTHttpUrl.VOICE_TO_SERVER, keys, values);
 			} catch (final DTException e) {
 				if (isExecute) {
 					runOnUiThread(new Runnable() {
@@ -628,7 +629,7 @@ public class DTRecordTaActivity extends DTActivity implements View.OnClickListen
 					mToServer = new VoiceToServer();
 					// A publish cancelled during the upload stays silent.
 					mToServer.setExecute(mTokenModel.isExecute);
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						new DTAsyncTask(mToServer).executeOnExecutor(
 								DTApplicationContext.EXECUTOR,
 								requestdomain + filename);
