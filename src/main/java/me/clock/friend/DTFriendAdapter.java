@@ -148,15 +148,14 @@ public class DTFriendAdapter extends BaseAdapter implements View.OnClickListener
 				view.setTag(holder);
 				break;
 			case TYPE_ITEM:
-				Holder holder2 = new Holder();
 				view = LayoutInflater.from(activity).inflate(R.layout.friend_item, null);
-				holder2.cate = ((TextView) view.findViewById(R.id.friend_cate));
-				holder2.avatar = ((ImageView) view.findViewById(R.id.friend_avatar));
-				holder2.nickname = ((TextView) view.findViewById(R.id.friend_nickname));
-				holder2.school = ((TextView) view.findViewById(R.id.friend_school));
-				holder2.button = ((ImageView) view.findViewById(R.id.friend_btn));
-				holder2.sign = ((ImageView) view.findViewById(R.id.friend_sign));
-				view.setTag(holder2);
+				holder.cate = ((TextView) view.findViewById(R.id.friend_cate));
+				holder.avatar = ((ImageView) view.findViewById(R.id.friend_avatar));
+				holder.nickname = ((TextView) view.findViewById(R.id.friend_nickname));
+				holder.school = ((TextView) view.findViewById(R.id.friend_school));
+				holder.button = ((ImageView) view.findViewById(R.id.friend_btn));
+				holder.sign = ((ImageView) view.findViewById(R.id.friend_sign));
+				view.setTag(holder);
 				break;
 			}
 		}

@@ -310,7 +310,7 @@ public class DTPersonActivity extends DTActivity implements View.OnClickListener
 				mText.setText("");
 				// Where available, the shared executor is used so sends run on
 				// DTApplicationContext.EXECUTOR instead of the default serial one.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					new DTAsyncTask(new SendMsgCallBack()).executeOnExecutor(DTApplicationContext.EXECUTOR,text);
 				}else{
 					new DTAsyncTask(new SendMsgCallBack()).execute(text);
@@ -332,7 +332,7 @@ public class DTPersonActivity extends DTActivity implements View.OnClickListener
 
 	@Override
 	public void onDTListRefresh() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new DTAsyncTask(mMsgListModel).executeOnExecutor(DTApplicationContext.EXECUTOR);
 		}else{
 			new DTAsyncTask(mMsgListModel).execute();
@@ -391,7 +391,7 @@ public class DTPersonActivity extends DTActivity implements View.OnClickListener
 			@Override
 			public void onSuccess(JSONObject resp) {
 				// 声音发送到网络 和后台交互 
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					// After a successful upload, the backend gets the public address (domain
 					// plus the stored key) and the duration.
 					new DTAsyncTask(new SendSoundCallBack()).executeOnExecutor(DTApplicationContext.EXECUTOR,requestdomain + filename,sound_duration);
@@ -453,7 +453,7 @@ public class DTPersonActivity extends DTActivity implements View.OnClickListener
 				double soundTime;
 				// Integer division truncates before the result becomes a double, so 1999 ms gives
 				// 1 and is rejected as too short. At least 2000 ms is needed to pass "> 1".
-				soundTime = (endTime - startTime) / (long)1000;
+				soundTime = (endTime - startTime) / 1000;
 				if (soundTime > 1) {
 					mMsg = new PersonMsg();
 					mMsg.setFrom_user_id(mUser.getId());
@@ -687,17 +687,17 @@ public class DTPersonActivity extends DTActivity implements View.OnClickListener
 			isRunnable = false;
 			if(obj!=null){
 				PersonMsgList list = (PersonMsgList) obj;
-				ArrayList<PersonMsg> map= new ArrayList<PersonMsg>();
+				ArrayList<PersonMsg> received= new ArrayList<PersonMsg>();
 				if(list.getPerson_msg() != null && list.getPerson_msg().size()>0){
 					for (int i = 0; i < list.getPerson_msg().size(); i++) {
 						// Own messages are dropped because sending already added them to the
 						// adapter locally. Keeping them would show them twice.
 						if(list.getPerson_msg().get(i).getFrom_user_id() != mUser.getId()){
-							map.add(list.getPerson_msg().get(i));
+							received.add(list.getPerson_msg().get(i));
 						}
 					}
 				}
-				mAdapter.addLast(map);
+				mAdapter.addLast(received);
 				if(mAdapter.getCount()>0){
 					mRefreshPage = mAdapter.getItem(mAdapter.getCount()-1).getSend_time();
 				}

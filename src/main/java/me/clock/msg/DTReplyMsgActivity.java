@@ -89,7 +89,7 @@ public class DTReplyMsgActivity extends DTActivity implements DTListViewListener
 	public void onDTListLoadMore() {
 		// From API 11 the task runs on the shared application executor; older versions use the
 		// default execute().
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new DTAsyncTask(mMsgCall).executeOnExecutor(DTApplicationContext.EXECUTOR);
 		} else {
 			new DTAsyncTask(mMsgCall).execute();
@@ -106,8 +106,7 @@ public class DTReplyMsgActivity extends DTActivity implements DTListViewListener
 		String result = DTHttpClient.getinfo("get", DTHttpUrl.MSG_LIST, new String[]{"page", "type"}, 
 				new String[]{String.valueOf(page), "5"});				
 		        Gson gson = new Gson();
-			MsgList msgList = gson.fromJson(result, MsgList.class);
-			return msgList;
+			return gson.fromJson(result, MsgList.class);
 			} catch (final DTException e) {
 				// The load-more indicator and toast are updated on the UI thread; returning null
 				// leaves the list unchanged.
