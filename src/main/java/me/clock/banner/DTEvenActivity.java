@@ -173,10 +173,8 @@ public class DTEvenActivity extends DTActivity implements DTListViewListener,
 						String.format(DTHttpUrl.ACTIVITY_LIST, mUser.getId()),
 						new String[] { "activity_id", "page" },
 						new String[] {
-								new StringBuilder(String.valueOf(mBanner
-										.getActivity_id())).toString(),
-								new StringBuilder(String.valueOf(page))
-										.toString() });
+								String.valueOf(mBanner.getActivity_id()),
+								String.valueOf(page) });
 				Gson gson = new Gson();
 				return gson.fromJson(result, RankList.class);
 			} catch (final DTException e) {

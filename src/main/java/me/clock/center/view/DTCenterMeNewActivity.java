@@ -194,8 +194,8 @@ public class DTCenterMeNewActivity extends DTActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.set:
 			DTSetActivity.interActivity(this);
 			break;
@@ -203,7 +203,7 @@ public class DTCenterMeNewActivity extends DTActivity implements View.OnClickLis
 			DTImageActivity.interActivity(this, mUser.getAvatar());
 			break;
 		case R.id.center_edit:
-			DTSetUserActivity.interActivity(this, 0);
+			DTSetUserActivity.interActivity(this, DTSetUserActivity.CENTER_ME);
 			break;
 		case R.id.center_i_called:
 			DTMyRecordActivity.interActivity(this, mUser);
@@ -254,7 +254,7 @@ public class DTCenterMeNewActivity extends DTActivity implements View.OnClickLis
 				}
 				
 				// Saved with the current session, then shown at once.
-				DTSqlite.getInstance().updateUser(user, DTSqlite.getInstance().getSession(), 1);
+				DTSqlite.getInstance().updateUser(user, DTSqlite.getInstance().getSession(), DTSqlite.STATELOGIN);
 				mUser = user;
 				updateUser(mUser);
 			}

@@ -203,11 +203,11 @@ public class DTCenterOtherNewActivity extends DTActivity implements View.OnClick
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// Every button needs a current user. With none, taps do nothing.
 		if(mOtherUser == null)
 			return;
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 		case R.id.center_avatar:
 			DTImageActivity.interActivity(this, mOtherUser.getAvatar());
 			break;

@@ -31,13 +31,13 @@ import me.zenroria.R;
  */
 public class DTMyRecordActivity extends DTActivity implements DTListViewListener,AdapterView.OnItemClickListener
 {
-	/**
-	 * Set by interActivity before the activity starts and read in onCreate, so opening this screen
-	 * any other way leaves it null.
-	 */
 	private TextView         mTitle;
 	private DTListView       mList;
 	private DTMyRecordAdapter   mAdapter;
+	/**
+	 * Set by interActivity before the activity starts and taken into mOtherUser when the screen is
+	 * created.
+	 */
 	private static UserInfo  mNextUser;
 	/** Each screen keeps the user it was opened for. */
 	private UserInfo         mOtherUser=mNextUser;

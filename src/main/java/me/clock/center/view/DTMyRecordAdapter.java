@@ -300,21 +300,19 @@ public class DTMyRecordAdapter extends BaseAdapter implements View.OnClickListen
 				musicObj.musicUrl=String.format(DTHttpUrl.SHARE_SOUND, mRecordInfo.getId());
 				DTLog.error("musicObj.musicUrl:"+musicObj.musicUrl);
 				req.message.mediaObject=musicObj;
-				// Scene 0 is the SDK's chat session scene. The more_session button below uses
-				// scene 1, which is the timeline.
-				req.scene=0;
+				req.scene=SendMessageToWX.Req.WXSceneSession;
 				mWX.sendReq(req);
 				break;
 			case R.id.more_session:
 				mMoreDialog.cancel();
-				SendMessageToWX.Req q=initWeiXin();
-				q.message.description=activity.getString(R.string.invite_sound_text);
-				WXMusicObject m=new WXMusicObject();
-				m.musicDataUrl=mRecordInfo.getSound_address_mp3()+DTHttpUrl.WEIXIN_SOUND;
-				m.musicUrl=String.format(DTHttpUrl.SHARE_SOUND, mRecordInfo.getId());
-				q.message.mediaObject=m;
-				q.scene=1;
-				mWX.sendReq(q);
+				SendMessageToWX.Req timelineReq=initWeiXin();
+				timelineReq.message.description=activity.getString(R.string.invite_sound_text);
+				WXMusicObject timelineMusic=new WXMusicObject();
+				timelineMusic.musicDataUrl=mRecordInfo.getSound_address_mp3()+DTHttpUrl.WEIXIN_SOUND;
+				timelineMusic.musicUrl=String.format(DTHttpUrl.SHARE_SOUND, mRecordInfo.getId());
+				timelineReq.message.mediaObject=timelineMusic;
+				timelineReq.scene=SendMessageToWX.Req.WXSceneTimeline;
+				mWX.sendReq(timelineReq);
 				break;
 			case R.id.more_do:
 				mMoreDialog.cancel();
@@ -366,10 +364,9 @@ public class DTMyRecordAdapter extends BaseAdapter implements View.OnClickListen
 		{
 			try
 			{
-				String result = DTHttpClient.postinfo("post", DTHttpUrl.REPORT,
+				return DTHttpClient.postinfo("post", DTHttpUrl.REPORT,
 						new String[] { "from_user_id","item_id","category" },
 						new String[] {String.valueOf(mRecordInfo.getFrom_user_id()),String.valueOf(mRecordInfo.getId()),"sound" });
-				return result;
 			} catch (final DTException e)
 			{
 				activity.runOnUiThread(new Runnable()
@@ -400,9 +397,8 @@ public class DTMyRecordAdapter extends BaseAdapter implements View.OnClickListen
 		{
 			try
 			{
-				String result = DTHttpClient.getinfo("delete", 
+				return DTHttpClient.getinfo("delete", 
 						String.format(DTHttpUrl.SOUND_DELETE,mRecordInfo.getId()));
-				return result;
 			} catch (final DTException e)
 			{
 				activity.runOnUiThread(new Runnable()
@@ -487,12 +483,12 @@ public class DTMyRecordAdapter extends BaseAdapter implements View.OnClickListen
 				praised = record.isIs_praised();
 				if (praised)
 				{
-					result = DTHttpClient.getinfo("delete", String.format(DTHttpUrl.CANCLE_SOUND_PRAISE,new StringBuilder(String.valueOf(record.getId())).toString()));
+					result = DTHttpClient.getinfo("delete", String.format(DTHttpUrl.CANCLE_SOUND_PRAISE,String.valueOf(record.getId())));
 				}else
 				{
 					result = DTHttpClient.postinfo("post", DTHttpUrl.SOUND_PRAISE,
 							new String[] { "sound_id" },
-							new String[] { new StringBuilder(String.valueOf(record.getId())).toString() });
+							new String[] { String.valueOf(record.getId()) });
 				}
 				return result;
 			} catch (final DTException e)

@@ -145,7 +145,7 @@ public class DTWakeUserAdapter extends BaseAdapter implements View.OnClickListen
 						public void onClick(DialogInterface dialog, int which) {
 							// executeOnExecutor exists from API 11 on; older versions fall back to
 							// execute().
-							if (Build.VERSION.SDK_INT >= 11) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								new DTAsyncTask(new FollowNo(user)).executeOnExecutor(DTApplicationContext.EXECUTOR);
 							} else {
 								new DTAsyncTask(new FollowNo(user)).execute();
@@ -163,7 +163,7 @@ public class DTWakeUserAdapter extends BaseAdapter implements View.OnClickListen
 					});
 			builder.create().show();
 		} else {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new DTAsyncTask(new Follow(user)).executeOnExecutor(DTApplicationContext.EXECUTOR);
 			} else {
 				new DTAsyncTask(new Follow(user)).execute();

@@ -78,7 +78,7 @@ public class DTWakeUserListActivity extends DTActivity implements
 
 	@Override
 	public void onDTListLoadMore() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// The same SearchUser instance serves every load, so its page value carries over from
 			// one request to the next.
 			new DTAsyncTask(mCallback).executeOnExecutor(DTApplicationContext.EXECUTOR);

@@ -35,7 +35,7 @@ public class DTWakeUserRecordActivity extends DTActivity implements
 	private DTListView mList;
 	private ImageView mImageSign;
 	private DTWakeUserRecordAdapter mAdapter;
-	private ICalledWho iCalledWho;
+	private WhoCalledMe whoCalledMe;
 
 	public static void interActivity(Context context) {
 		Intent intent = new Intent(context, DTWakeUserRecordActivity.class);
@@ -58,7 +58,7 @@ public class DTWakeUserRecordActivity extends DTActivity implements
 		mList.setOnItemClickListener(this);
 		mImageSign = (ImageView) findViewById(R.id.dt_list_image);
 		mTitle.setText(R.string.center_wake_me_title);
-		iCalledWho = new ICalledWho();
+		whoCalledMe = new WhoCalledMe();
 		onDTListLoadMore();
 
 	}
@@ -83,24 +83,24 @@ public class DTWakeUserRecordActivity extends DTActivity implements
 
 	@Override
 	public void onDTListLoadMore() {
-		if (Build.VERSION.SDK_INT >= 11) {
-			new DTAsyncTask(iCalledWho).executeOnExecutor(DTApplicationContext.EXECUTOR);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			new DTAsyncTask(whoCalledMe).executeOnExecutor(DTApplicationContext.EXECUTOR);
 		} else {
-			new DTAsyncTask(iCalledWho).execute();
+			new DTAsyncTask(whoCalledMe).execute();
 		}
 	}
 
-	class ICalledWho implements DTCallBack {
+	class WhoCalledMe implements DTCallBack {
 
 		/**
 		 * This starts at 0.0 and is sent as "0.0". It is replaced only by a nonzero page from the
-		 * response, and the ICalledWho instance is reused, so the value persists across loads.
+		 * response, and the WhoCalledMe instance is reused, so the value persists across loads.
 		 */
 		private double page;
 
 		@Override
 		public Object onCallBackStart(Object... params) {
-			Object obj = null;
+			Object records = null;
 			String strBody = null;
 			try {
 				strBody = DTHttpClient.getinfo(
@@ -108,7 +108,7 @@ public class DTWakeUserRecordActivity extends DTActivity implements
 						String.format(DTHttpUrl.WAKE_RECORD_LIST, mUser.getId()),
 						new String[] { "page" }, new String[] { page + "" });
 				Gson gson = new Gson();
-				obj = gson.fromJson(strBody, RecordList.class);
+				records = gson.fromJson(strBody, RecordList.class);
 			} catch (final DTException e) {
 				runOnUiThread(new Runnable() {
 
@@ -120,7 +120,7 @@ public class DTWakeUserRecordActivity extends DTActivity implements
 				});
 			}
 
-			return obj;
+			return records;
 		}
 
 		@Override

@@ -264,7 +264,7 @@ import me.zenroria.R;
 		case R.id.record_praise_layout:
 			PushAlertUserInfo record = (PushAlertUserInfo) v.getTag();
 			// executeOnExecutor only exists from API 11. Older devices fall back to execute().
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new DTAsyncTask(new PraiseCallBack(record))
 						.executeOnExecutor(DTApplicationContext.EXECUTOR);
 			} else {
@@ -300,18 +300,18 @@ import me.zenroria.R;
 			break;
 		case R.id.more_session:
 			mMoreDialog.cancel();
-			SendMessageToWX.Req req1 = initWeiXin();
-			req1.message.description = activity
+			SendMessageToWX.Req timelineReq = initWeiXin();
+			timelineReq.message.description = activity
 					.getString(R.string.invite_sound_text);
-			WXMusicObject musicObj1 = new WXMusicObject();
-			musicObj1.musicDataUrl = mRecordInfo.getSound_address_mp3()
+			WXMusicObject timelineMusic = new WXMusicObject();
+			timelineMusic.musicDataUrl = mRecordInfo.getSound_address_mp3()
 					+ DTHttpUrl.WEIXIN_SOUND;
-			musicObj1.musicUrl = String.format(DTHttpUrl.SHARE_SOUND,
+			timelineMusic.musicUrl = String.format(DTHttpUrl.SHARE_SOUND,
 					mRecordInfo.getId());
-			req1.message.mediaObject = musicObj1;
+			timelineReq.message.mediaObject = timelineMusic;
 			// This option posts to the timeline and adds the invite description.
-			req1.scene = SendMessageToWX.Req.WXSceneTimeline;
-			mWX.sendReq(req1);
+			timelineReq.scene = SendMessageToWX.Req.WXSceneTimeline;
+			mWX.sendReq(timelineReq);
 			break;
 		case R.id.more_do:
 			mMoreDialog.cancel();
@@ -463,8 +463,7 @@ import me.zenroria.R;
 						String.format(DTHttpUrl.SOUND_DELETE,
 								mRecordInfo.getId()));
 
-			} catch (DTException e) {
-				final DTException ex = e;
+			} catch (final DTException e) {
 				// The progress dialog is closed here and again in onCallBackFinish. The isShowing
 				// checks make the second cancel do nothing.
 				activity.runOnUiThread(new Runnable() {
@@ -474,7 +473,7 @@ import me.zenroria.R;
 						if (mLoadDialog.isShowing()) {
 							mLoadDialog.cancel();
 						}
-						DTPublicToast.makeText(ex.getMsg());
+						DTPublicToast.makeText(e.getMsg());
 					}
 				});
 			}
@@ -531,7 +530,7 @@ import me.zenroria.R;
 	}
 
 	@Override
-	public void onReq(BaseReq arg0) {
+	public void onReq(BaseReq req) {
 
 	}
 
