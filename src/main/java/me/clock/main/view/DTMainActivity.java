@@ -72,8 +72,8 @@ public class DTMainActivity extends DTActivity implements OnViewChangeListener {
 		super.onResume();
 		mMainView.onResume();
 		// 启动闹钟
-		Alarm mAlarm = DTSqlite.getInstance().getClock();
-		setAlarm(mAlarm);
+		Alarm alarm = DTSqlite.getInstance().getClock();
+		setAlarm(alarm);
 
 		// 查看是否有5分钟后闹铃
 		long interTime = mClockInfoShare.getLong("interTime", 0);

@@ -187,8 +187,8 @@ public class DTRankHotAdapter extends BaseAdapter implements View.OnClickListene
 		} else {
 			holder.praiseIcon.setImageResource(R.drawable.icon_thumb);
 		}
-		holder.praiseCount.setText(new StringBuilder(String.valueOf(record.getPraise_count())).toString());
-		holder.replyCount.setText(new StringBuilder(String.valueOf(record.getReply_count())).toString());
+		holder.praiseCount.setText(String.valueOf(record.getPraise_count()));
+		holder.replyCount.setText(String.valueOf(record.getReply_count()));
 		// Rank numbers show only after setOrderGone(false) and only for the first 50 positions.
 		// They are padded to two digits: position 4 shows "05", position 11 shows "12".
 		if (isOrderGone) {
@@ -225,12 +225,12 @@ public class DTRankHotAdapter extends BaseAdapter implements View.OnClickListene
 			mRecord.play(info.getSound_address_mp3(), new VoiceCallBack(info));
 			break;
 		case R.id.record_praise_layout:
-			PushAlertUserInfo info1 = (PushAlertUserInfo) v.getTag();
+			PushAlertUserInfo praiseInfo = (PushAlertUserInfo) v.getTag();
 			// executeOnExecutor exists only from API 11; older devices fall back to execute().
-			if (Build.VERSION.SDK_INT >= 11) {
-				new DTAsyncTask(new PraiseCallBack(info1)).executeOnExecutor(DTApplicationContext.EXECUTOR);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new DTAsyncTask(new PraiseCallBack(praiseInfo)).executeOnExecutor(DTApplicationContext.EXECUTOR);
 			} else {
-				new DTAsyncTask(new PraiseCallBack(info1)).execute();
+				new DTAsyncTask(new PraiseCallBack(praiseInfo)).execute();
 			}
 			break;
 		case R.id.record_more_layout:
@@ -250,7 +250,7 @@ public class DTRankHotAdapter extends BaseAdapter implements View.OnClickListene
 		case R.id.more_wx:
 			mMoreDialog.cancel();
 			// Both share paths build the same music object. The session path also adds a
-			// description and sends scene 1 instead of 0.
+			// description and goes to the timeline instead of a chat.
 			SendMessageToWX.Req req = initWeiXin();
 			WXMusicObject musicObj = new WXMusicObject();
 			// The playable link is the mp3 address with the WEIXIN_SOUND suffix appended. The page
@@ -258,19 +258,19 @@ public class DTRankHotAdapter extends BaseAdapter implements View.OnClickListene
 			musicObj.musicDataUrl = mRecordInfo.getSound_address_mp3() + DTHttpUrl.WEIXIN_SOUND;
 			musicObj.musicUrl = String.format(DTHttpUrl.SHARE_SOUND, mRecordInfo.getId());
 			req.message.mediaObject = musicObj;
-			req.scene = 0;
+			req.scene = SendMessageToWX.Req.WXSceneSession;
 			mWX.sendReq(req);
 			break;
 		case R.id.more_session:
 			mMoreDialog.cancel();
-			SendMessageToWX.Req req1 = initWeiXin();
-			req1.message.description = activity.getString(R.string.invite_sound_text);
-			WXMusicObject musicObj1 = new WXMusicObject();
-			musicObj1.musicDataUrl = mRecordInfo.getSound_address_mp3() + DTHttpUrl.WEIXIN_SOUND;
-			musicObj1.musicUrl = String.format(DTHttpUrl.SHARE_SOUND, mRecordInfo.getId());
-			req1.message.mediaObject = musicObj1;
-			req1.scene = 1;
-			mWX.sendReq(req1);
+			SendMessageToWX.Req timelineReq = initWeiXin();
+			timelineReq.message.description = activity.getString(R.string.invite_sound_text);
+			WXMusicObject timelineMusic = new WXMusicObject();
+			timelineMusic.musicDataUrl = mRecordInfo.getSound_address_mp3() + DTHttpUrl.WEIXIN_SOUND;
+			timelineMusic.musicUrl = String.format(DTHttpUrl.SHARE_SOUND, mRecordInfo.getId());
+			timelineReq.message.mediaObject = timelineMusic;
+			timelineReq.scene = SendMessageToWX.Req.WXSceneTimeline;
+			mWX.sendReq(timelineReq);
 			break;
 		case R.id.more_do:
 			mMoreDialog.cancel();

@@ -136,8 +136,8 @@ public class DTRankRedAdapter extends BaseAdapter implements View.OnClickListene
 			// The play flag is set by VoiceCallBack.onCallBackStart and cleared in
 			// onCallBackFinish, so getView swaps in the pause icon only while that clip is
 			// playing.
-			PushAlertUserInfo frecord = (PushAlertUserInfo)v.getTag();
-			mRecord.play(frecord.getSound_address_mp3(),new VoiceCallBack(frecord));
+			PushAlertUserInfo record = (PushAlertUserInfo)v.getTag();
+			mRecord.play(record.getSound_address_mp3(),new VoiceCallBack(record));
 			break;
 		case R.id.record_follow:
 			final PushAlertUserInfo user = (PushAlertUserInfo)v.getTag();
@@ -262,7 +262,7 @@ public class DTRankRedAdapter extends BaseAdapter implements View.OnClickListene
 		TextView nickname;
 	}
 	@Override
-	public void onReq(BaseReq arg0) {
+	public void onReq(BaseReq req) {
 	}
 	@Override
 	public void onResp(BaseResp resp) {

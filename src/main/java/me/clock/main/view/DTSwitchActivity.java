@@ -83,20 +83,20 @@ public class DTSwitchActivity extends DTActivity
 	private class MOnViewChangeListener implements OnViewChangeListener
 	{
 		@Override
-		public void onViewChange(int view)
+		public void onViewChange(int page)
 		{
-			if(view >= 0)
+			if(page >= 0)
 			{
-				if(mCurSel != view)
+				if(mCurSel != page)
 				{
 					// Scrolling past the last page closes the guide and opens the welcome screen;
 					// setCurPoint then ignores that index.
-					if(view > mViewCount - 1)
+					if(page > mViewCount - 1)
 					{
 						finish();
 						DTWelcomeActivity.interActivity(DTSwitchActivity.this, 0);
 					}
-					setCurPoint(view); // 设置当前点的位置
+					setCurPoint(page); // 设置当前点的位置
 				}
 			}
 		}

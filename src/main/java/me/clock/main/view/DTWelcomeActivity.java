@@ -161,22 +161,21 @@ public class DTWelcomeActivity extends DTActivity implements
 		        	return null;
 		        }
 		        Gson gson = new Gson();
-		        DTExceptionModel mModel = gson.fromJson(str, DTExceptionModel.class);
-		    	if(mModel.getMessage()==null||"".equals(mModel.getMessage())){
+		        DTExceptionModel model = gson.fromJson(str, DTExceptionModel.class);
+		    	if(model.getMessage()==null||"".equals(model.getMessage())){
 					return null;
 				}
-				String res = DTHttpClient.postinfo("post",DTHttpUrl.EXCEPTION,
+				return DTHttpClient.postinfo("post",DTHttpUrl.EXCEPTION,
 						new String[]{"time", "device", "os", "version", "message", "user_id", "client"},
 						new String[]{
-						   mModel.getTime(),
-						   mModel.getDevice(),
-						   mModel.getOs(),
-						   mModel.getVersion(),
-						   mModel.getMessage(),
-						   String.valueOf(mModel.getUser_id()),
-						   mModel.getClient()
+						   model.getTime(),
+						   model.getDevice(),
+						   model.getOs(),
+						   model.getVersion(),
+						   model.getMessage(),
+						   String.valueOf(model.getUser_id()),
+						   model.getClient()
 						});
-				return res;
 	        }catch(Exception e) {
 	        	
 	        }
