@@ -16,7 +16,7 @@ import me.zenroria.R;
  */
 public class DTAlarmReceiver extends BroadcastReceiver {
 
-	private static final int NOTIFY_ID = 818;
+	public static final int NOTIFY_ID = 818;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {

@@ -54,9 +54,9 @@ public class ZenroRiaService extends Service {
 		@Override
 		public void dispatchMessage(Message msg) {
 			PowerManager manager = (PowerManager) getSystemService(POWER_SERVICE);
-			PowerManager.WakeLock sCpuWakeLock = manager.newWakeLock(
+			PowerManager.WakeLock wakeLock = manager.newWakeLock(
 					PowerManager.PARTIAL_WAKE_LOCK, "AlarmClock");
-			sCpuWakeLock.acquire();
+			wakeLock.acquire();
 			long current = System.currentTimeMillis();
 			Date currentDate = new Date(current);
 			// 对齐到下一分钟的第 1 秒再检查
@@ -86,7 +86,7 @@ public class ZenroRiaService extends Service {
 				}
 			}
 			// The lock only keeps the CPU awake for this check.
-			sCpuWakeLock.release();
+			wakeLock.release();
 		}
 
 	};

@@ -38,6 +38,7 @@ import me.clock.core.model.Alarm;
 import me.clock.core.model.PushAlertUserInfo;
 import me.clock.db.DTSqlite;
 import me.clock.record.view.DTOtherRecordReplyListActivity;
+import me.clock.service.DTAlarmReceiver;
 import me.clock.util.AlarmAlertWakeLock;
 import me.clock.util.DTLog;
 import me.clock.util.DTRecordUtil;
@@ -91,10 +92,10 @@ public class DTAlertActivity extends DTActivity implements View.OnClickListener 
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // 2.窗体的键位锁给解开
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-            KeyguardManager.KeyguardLock mKeyguardLock = km.newKeyguardLock("unLock");
-            mKeyguardLock.disableKeyguard();
+            KeyguardManager.KeyguardLock keyguardLock = km.newKeyguardLock("unLock");
+            keyguardLock.disableKeyguard();
         }
 
         // 3.获取实例
@@ -219,7 +220,7 @@ public class DTAlertActivity extends DTActivity implements View.OnClickListener 
         super.onDestroy();
         // A sound that arrives after this screen has gone (turned, or closed) is not played.
         mSoundCall.isExecute = false;
-        mNotify.cancel(818);
+        mNotify.cancel(DTAlarmReceiver.NOTIFY_ID);
         stopAlertAndVibrator();
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolumn, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         mHandler.removeCallbacks(mTimeThread);
@@ -287,11 +288,11 @@ public class DTAlertActivity extends DTActivity implements View.OnClickListener 
         public void handleMessage(Message msg) {
             mAlertTime = System.currentTimeMillis();
             Date date = new Date(mAlertTime);
-            String mHour = date.getHours() < 10 ? "0" + date.getHours() : date.getHours() + "";
-            String mMin = date.getMinutes() < 10 ? "0" + date.getMinutes() : date.getMinutes() + "";
-            String mSec = date.getSeconds() < 10 ? "0" + date.getSeconds() : date.getSeconds() + "";
-            mTime.setText(mHour + ":" + mMin);
-            mSecond.setText(mSec);
+            String hour = date.getHours() < 10 ? "0" + date.getHours() : date.getHours() + "";
+            String min = date.getMinutes() < 10 ? "0" + date.getMinutes() : date.getMinutes() + "";
+            String sec = date.getSeconds() < 10 ? "0" + date.getSeconds() : date.getSeconds() + "";
+            mTime.setText(hour + ":" + min);
+            mSecond.setText(sec);
         }
     };
 

@@ -32,15 +32,15 @@ import me.zenroria.R;
  * 
  */
 public class DTRegActivity extends DTActivity implements View.OnClickListener {
-	/**
-	 * Read in register() to choose where to go after a successful call: 0 opens the main screen, 1
-	 * opens the user settings screen.
-	 */
 	private EditText mNumber;
 	private EditText mPas;
 	private EditText mNickName;
 	private RadioGroup mSex;
 	private Button mReg, mUpdate;
+	/**
+	 * Read in register() to choose where to go after a successful call: 0 opens the main screen, 1
+	 * opens the user settings screen.
+	 */
 	private int sign;
 	private TextView mProtocal;
 
@@ -118,7 +118,7 @@ public class DTRegActivity extends DTActivity implements View.OnClickListener {
 			mRsgCall = new RegisterCall();
 			// On API 11 and above the task runs on the shared application executor; older versions
 			// use the default execute().
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new DTAsyncTask(mRsgCall).executeOnExecutor(
 						DTApplicationContext.EXECUTOR, phone, DTMD5.md5(pas),
 						nickname, sex);
@@ -192,7 +192,7 @@ public class DTRegActivity extends DTActivity implements View.OnClickListener {
 					} else {
 						// 完善信息
 						DTApplicationContext.getInstance().clearActivity();
-						DTSetUserActivity.interActivity(DTRegActivity.this, 1);
+						DTSetUserActivity.interActivity(DTRegActivity.this, DTSetUserActivity.RSG);
 					}
 				}
 			}

@@ -358,7 +358,7 @@ public class DTSetAlarmActivity extends DTActivity implements View.OnClickListen
 
 				// A user id of 0 skips the server sync.
 				if (mUser.getId() != 0) {
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						new DTAsyncTask(new Clock())
 								.executeOnExecutor(DTApplicationContext.EXECUTOR);
 					} else {

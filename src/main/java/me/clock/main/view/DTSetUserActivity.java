@@ -74,8 +74,9 @@ public class DTSetUserActivity extends DTActivity implements OnClickListener,
 	 */
 	private static int mSign;
 	/**
-	 * RSG and CITY are request codes and mSign values, while AVATAR and BACKGROUND are only
-	 * mPhotoSign values, so equal numbers across the two groups never meet in one comparison.
+	 * CITY is a request code beside PHOTO and CAMERA, CENTER_ME and RSG are mSign values, and AVATAR
+	 * and BACKGROUND are mPhotoSign values, so equal numbers across the groups never meet in one
+	 * comparison.
 	 */
 	public static final int CENTER_ME = 0, RSG = 1, CITY = 2, AVATAR = 1,
 			BACKGROUND = 2;
@@ -105,7 +106,7 @@ public class DTSetUserActivity extends DTActivity implements OnClickListener,
 		mHighSchool = (EditText) findViewById(R.id.user_highschool);
 		mCollege = (EditText) findViewById(R.id.user_college);
 		mBirthday = (TextView) findViewById(R.id.user_birthday);
-		mSex = (android.widget.TextView) findViewById(R.id.user_sex);
+		mSex = (TextView) findViewById(R.id.user_sex);
 		mBgLayout = (LinearLayout) findViewById(R.id.user_bg);
 		mDescLayout = (LinearLayout) findViewById(R.id.user_desc_layout);
 		mNicknameLayout = (LinearLayout) findViewById(R.id.user_nickname_layout);
@@ -269,7 +270,7 @@ public class DTSetUserActivity extends DTActivity implements OnClickListener,
 				mLoadDialog.show();
 			}
 			mUpdateUser = new UpdateUser();
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// The argument order must match the key array in UpdateUser: id, nickname, avatar,
 				// birthday, city, highschool, college, sex, description.
 				new DTAsyncTask(mUpdateUser).executeOnExecutor(
@@ -319,11 +320,11 @@ public class DTSetUserActivity extends DTActivity implements OnClickListener,
 			break;
 		case R.id.update_bg_photo:
 			mBgDialog.cancel();
-			Intent i1 = new Intent(Intent.ACTION_PICK,
+			Intent bgIntent = new Intent(Intent.ACTION_PICK,
 					android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			// Both gallery picks use request code 0; mPhotoSign decides whether the result becomes
-			// the avatar or the background.
-			startActivityForResult(i1, 0);
+			// Both gallery picks use request code PHOTO; mPhotoSign decides whether the result
+			// becomes the avatar or the background.
+			startActivityForResult(bgIntent, PHOTO);
 			break;
 		case R.id.ok:
 			// With no avatar (null or the text "null"), or one containing "http" (already remote),
@@ -335,7 +336,7 @@ public class DTSetUserActivity extends DTActivity implements OnClickListener,
 					mLoadDialog.show();
 				}
 				mAvatarToken = new AvatarTokenModel();
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					new DTAsyncTask(mAvatarToken)
 							.executeOnExecutor(DTApplicationContext.EXECUTOR);
 				} else {
@@ -399,16 +400,16 @@ public class DTSetUserActivity extends DTActivity implements OnClickListener,
 			// onSaveInstanceState for the result.
 			fileUrl = DTFileNameUtil.getImageDocument()
 					+ System.currentTimeMillis() + ".jpg";
-			Intent intent2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			intent2.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,
+			Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			cameraIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,
 					Uri.fromFile(new File(fileUrl)));
-			startActivityForResult(intent2, RSG);
+			startActivityForResult(cameraIntent, CAMERA);
 			break;
 		case R.id.image_photo:
 			mCameraDialog.cancel();
-			Intent i = new Intent(Intent.ACTION_PICK,
+			Intent photoIntent = new Intent(Intent.ACTION_PICK,
 					android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			startActivityForResult(i, 0);
+			startActivityForResult(photoIntent, PHOTO);
 			break;
 		default:
 			break;
@@ -480,8 +481,8 @@ public class DTSetUserActivity extends DTActivity implements OnClickListener,
 				mCity.setText(cityname);
 				return;
 			}
-			String fileurl = getFilePath(fileUrl, requestCode, data);
-			new DTAsyncTask(new ImageCall()).execute(fileurl);
+			String path = getFilePath(fileUrl, requestCode, data);
+			new DTAsyncTask(new ImageCall()).execute(path);
 		}
 	}
 
@@ -493,7 +494,7 @@ public class DTSetUserActivity extends DTActivity implements OnClickListener,
 		@Override
 		public Object onCallBackStart(Object... obj) {
 			// Runs off the UI thread; the photo sign is passed along with the path.
-			return IO.rotaingImageView((String) obj[0],
+			return IO.rotateImageFile((String) obj[0],
 					getApplicationContext(), mPhotoSign);
 		}
 
@@ -638,7 +639,7 @@ public class DTSetUserActivity extends DTActivity implements OnClickListener,
 					// The local cache is refreshed from the current fields, matching what was
 					// sent.
 					DTSqlite.getInstance().updateUser(mUser,
-							DTSqlite.getInstance().getSession(), 1);// 更新缓存
+							DTSqlite.getInstance().getSession(), DTSqlite.STATELOGIN);// 更新缓存
 				}
 				// After a failed save the screen stays, with the edits, for another try.
 				if (obj == null) {

@@ -128,7 +128,7 @@ public class IO {
 	 * to about the screen size. Runs off the UI thread. Null when the picture cannot be read or
 	 * written.
 	 */
-	public static File rotaingImageView(String path, Context context, int sign) {
+	public static File rotateImageFile(String path, Context context, int sign) {
 		final int size;
 		if (sign == 1) {
 			size = AVATAR_SIZE;
