@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Umeng social SDK's platform type, which can't be had here. Only the two
- * first-commit fragments in com.umeng.socialize.controller.a use it, as a value they pass on.
+ * classes in com.umeng.socialize.controller.a use it, as a value they pass on.
  */
 package com.umeng.socialize.bean;
 

@@ -6,7 +6,7 @@ package me.clock.util.view;
 public interface OnViewChangeListener {
 
 	/**
-	 * @param view 切换到的页面序号；SwitchLayout 在最后一页继续向后滑时报 getChildCount()
+	 * @param page 切换到的页面序号；SwitchLayout 在最后一页继续向后滑时报 getChildCount()
 	 */
-	void onViewChange(int view);
+	void onViewChange(int page);
 }

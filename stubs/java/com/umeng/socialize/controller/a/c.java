@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Umeng social SDK's share controller, which can't be had here. It holds only
- * the members that the two first-commit fragments u and ad in this package use; there is no share
+ * the members that the two classes u and ad in this package use; there is no share
  * service behind it, so postShare posts nothing.
  */
 package com.umeng.socialize.controller.a;
@@ -16,13 +16,13 @@ import com.umeng.socialize.controller.listener.SocializeListeners;
 public class c {
 
 	/** The progress dialog shown while a platform authorises. */
-	static Dialog c_4;
+	static Dialog sProgressDialog;
 
 	/** Log tag. */
-	static String h = "umeng_socialize";
+	static String TAG = "umeng_socialize";
 
 	/** Set when a share waits for an authorisation to finish. */
-	boolean k_2;
+	boolean mShareAfterAuth;
 
 	private final SocializeConfig mConfig = new SocializeConfig();
 	private final SocializeEntity mEntity = new SocializeEntity();

@@ -14,17 +14,17 @@ import com.umeng.socialize.db.OauthHelper;
  */
 class ad implements SocializeListeners.SnsPostListener {
 
-    final c a_3;
-    private final Context b_3;
+    final c mController;
+    private final Context mContext;
 
     ad(c controller, Context context) {
-        this.a_3 = controller;
-        this.b_3 = context;
+        this.mController = controller;
+        this.mContext = context;
     }
 
     @Override
     public void onStart() {
-        Toast.makeText(b_3, b_3.getResources().getString(com.umeng.socialize.common.b.a(b_3,
+        Toast.makeText(mContext, mContext.getResources().getString(com.umeng.socialize.common.b.a(mContext,
                 com.umeng.socialize.common.b.a.STRING,
                 "umeng_socialize_text_waitting_share")), Toast.LENGTH_SHORT).show();
     }
@@ -35,12 +35,12 @@ class ad implements SocializeListeners.SnsPostListener {
         if (eCode == 5027 || eCode == 5028) {
             // On 5027 or 5028 the stored authorization for this platform is removed, so the next
             // share has to authorize again.
-            com.umeng.socialize.bean.ad.a(b_3, eCode, "授权已过期，请重新授权。");
-            OauthHelper.remove(b_3, platform);
+            com.umeng.socialize.bean.ad.a(mContext, eCode, "授权已过期，请重新授权。");
+            OauthHelper.remove(mContext, platform);
         } else if (eCode == 200) {
-            Toast.makeText(b_3, "发送成功", Toast.LENGTH_SHORT).show();
+            Toast.makeText(mContext, "发送成功", Toast.LENGTH_SHORT).show();
         } else {
-            com.umeng.socialize.bean.ad.a(b_3, eCode, "发送失败，请重试。");
+            com.umeng.socialize.bean.ad.a(mContext, eCode, "发送失败，请重试。");
         }
     }
 }

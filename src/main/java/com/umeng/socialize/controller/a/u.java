@@ -12,54 +12,55 @@ import com.umeng.socialize.db.OauthHelper;
 import com.umeng.socialize.exception.SocializeException;
 
 /**
- * Authorization listener used before a share. It shows and dismisses the shared dialog c.c_4, and
- * after a successful authorization either posts the share or starts the stored intent.
+ * Authorization listener used before a share. It shows and dismisses the shared dialog
+ * c.sProgressDialog, and after a successful authorization either posts the share or starts the
+ * stored intent.
  */
 class u implements SocializeListeners.UMAuthListener {
 
-    final c a;
-    private final Context b;
-    private final SocializeListeners.SnsPostListener c_3;
-    private final Intent d;
+    final c mController;
+    private final Context mContext;
+    private final SocializeListeners.SnsPostListener mSnsListener;
+    private final Intent mIntent;
 
     u(c controller, Context context, SocializeListeners.SnsPostListener snsListener, Intent intent) {
-        this.a = controller;
-        this.b = context;
-        this.c_3 = snsListener;
-        this.d = intent;
+        this.mController = controller;
+        this.mContext = context;
+        this.mSnsListener = snsListener;
+        this.mIntent = intent;
     }
 
     @Override
     public void onError(SocializeException e, SHARE_MEDIA platform) {
-        if (c.c_4 != null && c.c_4.isShowing()) {
-            c.c_4.dismiss();
+        if (c.sProgressDialog != null && c.sProgressDialog.isShowing()) {
+            c.sProgressDialog.dismiss();
         }
     }
 
     @Override
     public void onComplete(Bundle value, SHARE_MEDIA platform) {
-        if (c.c_4 != null && c.c_4.isShowing()) {
-            c.c_4.dismiss();
+        if (c.sProgressDialog != null && c.sProgressDialog.isShowing()) {
+            c.sProgressDialog.dismiss();
         }
         String uid = value.getString("uid");
         // A missing or empty uid ends here with no share, no started intent and no callback to the
         // share listener.
         if (!TextUtils.isEmpty(uid)) {
             // store the uid locally
-            OauthHelper.setUsid(b, platform, uid);
-            Log.d(c.h, "do oauth successed " + platform);
-            if (a.k_2) {
-                // k_2 is cleared before postShare, so the flag applies to one authorization only;
-                // later ones start the intent instead.
-                a.k_2 = false;
-                a.postShare(b, uid, platform, c_3);
+            OauthHelper.setUsid(mContext, platform, uid);
+            Log.d(c.TAG, "do oauth successed " + platform);
+            if (mController.mShareAfterAuth) {
+                // mShareAfterAuth is cleared before postShare, so the flag applies to one
+                // authorization only; later ones start the intent instead.
+                mController.mShareAfterAuth = false;
+                mController.postShare(mContext, uid, platform, mSnsListener);
             } else {
-                if (c_3 != null) {
+                if (mSnsListener != null) {
                     // The listener is registered before the activity starts, so the started screen
                     // can report the share result to it.
-                    a.getConfig().registerListener(c_3);
+                    mController.getConfig().registerListener(mSnsListener);
                 }
-                b.startActivity(d);
+                mContext.startActivity(mIntent);
             }
         }
 
@@ -67,19 +68,19 @@ class u implements SocializeListeners.UMAuthListener {
 
     @Override
     public void onCancel(SHARE_MEDIA platform) {
-        if (c.c_4 != null && c.c_4.isShowing()) {
-            c.c_4.dismiss();
+        if (c.sProgressDialog != null && c.sProgressDialog.isShowing()) {
+            c.sProgressDialog.dismiss();
         }
-        if (c_3 != null) {
+        if (mSnsListener != null) {
             // Cancel is reported to the share listener as code -102 with the controller's entity.
-            c_3.onComplete(platform, -102, a.getEntity());
+            mSnsListener.onComplete(platform, -102, mController.getEntity());
         }
     }
 
     @Override
     public void onStart(SHARE_MEDIA platform) {
-        if (c.c_4 != null) {
-            c.c_4.show();
+        if (c.sProgressDialog != null) {
+            c.sProgressDialog.show();
         }
     }
 
