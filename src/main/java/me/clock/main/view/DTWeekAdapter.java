@@ -49,12 +49,12 @@ public class DTWeekAdapter extends BaseAdapter{
 		// in the tag.
 		if(convertView==null){
 			convertView = mInflater.inflate(R.layout.set_alarm_week_item, null);
-			ViewHodler holder = new ViewHodler();
+			ViewHolder holder = new ViewHolder();
 			holder.text = (TextView) convertView.findViewById(R.id.set_week_text);
 			holder.check = (CheckBox) convertView.findViewById(R.id.set_week_check);
 			convertView.setTag(holder);
 		}
-		ViewHodler holder = (ViewHodler) convertView.getTag();
+		ViewHolder holder = (ViewHolder) convertView.getTag();
 		holder.text.setText(weekList.get(position));
 		// Only the value 1 ticks the box. Both branches set the state so a recycled row never
 		// keeps the previous day's tick.
@@ -65,7 +65,7 @@ public class DTWeekAdapter extends BaseAdapter{
 		}
 		return convertView;
 	}
-	class ViewHodler{
+	class ViewHolder{
 		public TextView text;
 		public CheckBox check;
 	}
