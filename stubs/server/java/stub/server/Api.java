@@ -122,8 +122,8 @@ final class Api {
 					.map(f -> s.user(s.users.get(f.to), me)).collect(Collectors.toList()));
 		case "GET /icallwho/{id}":
 			final User owner = s.user(id);
-			return page(q, "clock_push_list", newest(s.sounds.values(), x2 -> x2.owner == owner.id
-					&& (owner == me || x2.privated == 0 || x2.to.contains(me.id)), x2 -> x2.time), x2 -> s.sound(x2, me));
+			return page(q, "clock_push_list", newest(s.sounds.values(), x -> x.owner == owner.id
+					&& (owner == me || x.privated == 0 || x.to.contains(me.id)), x -> x.time), x -> s.sound(x, me));
 		case "GET /whocallme/{id}":
 			if (id != me.id) {
 				throw new Fail(403, "只能查看自己被谁叫醒");
@@ -163,10 +163,10 @@ final class Api {
 			if (s.events.stream().noneMatch(e -> e.type == 1 && e.activity == activity)) {
 				throw new Fail(404, "活动不存在");
 			}
-			return page(q, "soundslist", popular(s, x2 -> x2.activity == activity), x2 -> s.sound(x2, me));
+			return page(q, "soundslist", popular(s, x -> x.activity == activity), x -> s.sound(x, me));
 		case "GET /hotlist":
-			List<Sound> hot = popular(s, x2 -> true);
-			return page(q, "hotlist", hot.subList(0, Math.min(50, hot.size())), x2 -> s.sound(x2, me));
+			List<Sound> hot = popular(s, x -> true);
+			return page(q, "hotlist", hot.subList(0, Math.min(50, hot.size())), x -> s.sound(x, me));
 		case "GET /redlist":
 			return redList(s, me, q);
 		case "GET /banner":
