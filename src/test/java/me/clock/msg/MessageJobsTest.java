@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.baidu.android.pushservice.PushManager;
@@ -292,8 +291,7 @@ public class MessageJobsTest extends DTTestBase {
 	}
 
 	private static View row(DTListView list, int position) {
-		ListAdapter adapter = list.getAdapter();
-		return adapter.getView(position, null, list);
+		return list.getAdapter().getView(position, null, list);
 	}
 
 	private static boolean sign(DTListView list, int position) {

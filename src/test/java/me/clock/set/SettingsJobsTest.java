@@ -42,7 +42,7 @@ import me.clock.main.view.DTWelcomeActivity;
 import me.clock.util.view.DTSwitch;
 import me.zenroria.R;
 
-/** Issue 11: settings, log out, update check, rating, feedback, about (jobs J5, J32-J36). */
+/** Settings, log out, update check, rating, feedback, about. */
 public class SettingsJobsTest extends DTTestBase {
 
 	private static SharedPreferences clockSet() {

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -184,7 +185,7 @@ public class ProfileJobsTest extends DTTestBase {
 		// Android recreates the edit screen in a new process while the camera is open.
 		final Activity again = recreatedInNewProcess(set);
 		takeSidewaysPicture((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-		shadowOf(again).callOnActivityResult(DTSetUserActivity.RSG, Activity.RESULT_OK, null);
+		shadowOf(again).callOnActivityResult(DTSetUserActivity.CAMERA, Activity.RESULT_OK, null);
 		waitFor("the avatar", () -> isPortrait(((ImageView) again.findViewById(R.id.user_avatar)).getDrawable()));
 
 		// The city list opens, and meanwhile Android recreates the edit screen once more.
@@ -271,7 +272,7 @@ public class ProfileJobsTest extends DTTestBase {
 		sidewaysPicture(picture);
 		shadowOf(set).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(MediaStoreProvider.add(picture.getPath())));
 		waitFor("the background", () -> isPortrait(set.getWindow().getDecorView().getBackground()));
-		assertTrue(new File(set.getSharedPreferences("clock_info.xml", 0).getString("bgurl", "")).exists());
+		assertTrue(new File(set.getSharedPreferences("clock_info.xml", Context.MODE_PRIVATE).getString("bgurl", "")).exists());
 
 		assertTrue(isPortrait(homeBackground()));
 		assertTrue(isPortrait(windowBackground(DTCenterMeNewActivity.class)));
@@ -283,7 +284,7 @@ public class ProfileJobsTest extends DTTestBase {
 
 		click(set, R.id.user_bg);
 		press(ShadowDialog.getLatestDialog().findViewById(R.id.update_bg));
-		assertEquals("", set.getSharedPreferences("clock_info.xml", 0).getString("bgurl", null));
+		assertEquals("", set.getSharedPreferences("clock_info.xml", Context.MODE_PRIVATE).getString("bgurl", null));
 		assertFalse(isPortrait(set.getWindow().getDecorView().getBackground()));
 		assertFalse(isPortrait(homeBackground()));
 		assertFalse(isPortrait(windowBackground(DTCenterMeNewActivity.class)));

@@ -67,7 +67,7 @@ import me.clock.util.view.DTWheelView;
 import me.zenroria.R;
 
 /**
- * The alarm path (issue 5, jobs J6-J10): home screen, setting the alarm, ringing with a friend's
+ * The alarm path: home screen, setting the alarm, ringing with a friend's
  * voice, snooze and stop. The app's classes are instrumented so that their System.currentTimeMillis
  * is Robolectric's clock (now()): time passes only as the main looper is idled (the clock starts at
  * 1970-01-01 00:00 UTC, a Thursday).
@@ -175,7 +175,7 @@ public class AlarmJobsTest extends DTTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(set.getString(R.string.ring_friend) + "," + set.getString(R.string.ring_man), text(set, R.id.clock_ring_way));
 		click(set, R.id.set_alert_shake_switch);
-		assertFalse(set.getSharedPreferences("clock_set.xml", 0).getBoolean("alert_shake", true));
+		assertFalse(set.getSharedPreferences("clock_set.xml", Context.MODE_PRIVATE).getBoolean("alert_shake", true));
 
 		click(set, R.id.ok);
 		assertTrue(set.isFinishing());
@@ -347,7 +347,7 @@ public class AlarmJobsTest extends DTTestBase {
 	}
 
 	private static SharedPreferences clockInfo() {
-		return app().getSharedPreferences("clock_info.xml", 0);
+		return app().getSharedPreferences("clock_info.xml", Context.MODE_PRIVATE);
 	}
 
 	/** Both times fall in the same minute (the alarm's resolution). */

@@ -58,7 +58,7 @@ import me.clock.record.view.DTRecordTaActivity;
 import me.clock.util.view.DTScrollLayout;
 import me.zenroria.R;
 
-/** Issue 7: the social page (DTRankView) and what its rows and the search screen do. */
+/** The social page (DTRankView) and what its rows and the search screen do. */
 public class SocialJobsTest extends DTTestBase {
 
 	@After

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -37,7 +38,7 @@ import me.clock.util.view.SwitchLayout;
 import me.zenroria.R;
 import stub.server.StubServer;
 
-/** Issue 4: the start (guide, welcome), register, log in and the agreement. */
+/** The start (guide, welcome), register, log in and the agreement. */
 public class StartJobsTest extends DTTestBase {
 
 	/** Each test starts logged out (DTSqlite keeps the logged-in user in statics). */
@@ -83,7 +84,7 @@ public class StartJobsTest extends DTTestBase {
 
 	/** A later start: the launcher skips the guide for the welcome screen. */
 	private static Activity openWelcome() {
-		app().getSharedPreferences("clock_info.xml", 0).edit().putBoolean("isSwitchFrist", false).commit();
+		app().getSharedPreferences("clock_info.xml", Context.MODE_PRIVATE).edit().putBoolean("isSwitchFrist", false).commit();
 		open(DTSwitchActivity.class, new Intent(app(), DTSwitchActivity.class));
 		return openNext();
 	}
@@ -113,7 +114,7 @@ public class StartJobsTest extends DTTestBase {
 		assertTrue(guide.isFinishing());
 		Activity welcome = openNext();
 		assertTrue(welcome instanceof DTWelcomeActivity);
-		assertTrue(!app().getSharedPreferences("clock_info.xml", 0).getBoolean("isSwitchFrist", true));
+		assertTrue(!app().getSharedPreferences("clock_info.xml", Context.MODE_PRIVATE).getBoolean("isSwitchFrist", true));
 
 		Activity again = open(DTSwitchActivity.class, launch);
 		assertNull("the guide showed again", again.findViewById(R.id.switchLayoutID));
@@ -170,7 +171,7 @@ public class StartJobsTest extends DTTestBase {
 		waitFor("the home screen", StartJobsTest::started);
 		assertEquals("晨跑的猫", DTSqlite.getInstance().getUser().getNickname());
 		assertEquals(32, DTSqlite.getInstance().getSession().length());
-		assertTrue(app().getSharedPreferences("clock_set.xml", 0).getBoolean("notify_follow", false));
+		assertTrue(app().getSharedPreferences("clock_set.xml", Context.MODE_PRIVATE).getBoolean("notify_follow", false));
 		assertTrue(openNext() instanceof DTMainActivity);
 	}
 
@@ -195,11 +196,11 @@ public class StartJobsTest extends DTTestBase {
 		waitFor("the home screen", StartJobsTest::started);
 		assertEquals("老王", DTSqlite.getInstance().getUser().getNickname());
 		assertEquals(32, DTSqlite.getInstance().getSession().length());
-		SharedPreferences set = app().getSharedPreferences("clock_set.xml", 0);
+		SharedPreferences set = app().getSharedPreferences("clock_set.xml", Context.MODE_PRIVATE);
 		assertTrue(!set.getBoolean("notify_follow", true));
 		assertTrue(set.getBoolean("notify_person", false));
 		assertTrue(!set.getBoolean("notify_reply", true));
-		SharedPreferences info = app().getSharedPreferences("clock_info.xml", 0);
+		SharedPreferences info = app().getSharedPreferences("clock_info.xml", Context.MODE_PRIVATE);
 		assertEquals("13800000031", info.getString("phone", ""));
 		assertFalse("the password is not kept", info.contains("pas"));
 		assertTrue(openNext() instanceof DTMainActivity);

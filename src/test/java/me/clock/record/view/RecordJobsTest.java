@@ -54,7 +54,7 @@ import me.clock.util.DTFileNameUtil;
 import me.clock.util.image.FileFetcher;
 import me.zenroria.R;
 
-/** Issue 6: record and send wake-up voices (J11-J13), listen to a voice (J16), end to end. */
+/** Record and send wake-up voices, listen to a voice, end to end. */
 public class RecordJobsTest extends DTTestBase {
 
 	private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
@@ -70,7 +70,7 @@ public class RecordJobsTest extends DTTestBase {
 		as(mA);
 	}
 
-	// ---- J11 record for friends or for everyone -------------------------------------------------
+	// ---- record for friends or for everyone -----------------------------------------------------
 
 	@Test
 	public void recordForAFriendShowsSecondsAndVolumePlaysBackAndSendsAnMp3OfThatLength() throws Exception {
@@ -149,7 +149,7 @@ public class RecordJobsTest extends DTTestBase {
 		assertEquals(got.getSound_duration(), mp3Seconds(fetch(got.getSound_address_mp3())), 0.15);
 	}
 
-	// ---- J12 what can I say ---------------------------------------------------------------------
+	// ---- what can I say -------------------------------------------------------------------------
 
 	@Test
 	public void suggestedSentencesShowOneByOneAndALibraryClipPlaysAndIsSentAsShown() throws Exception {
@@ -194,7 +194,7 @@ public class RecordJobsTest extends DTTestBase {
 				sentBy(mA).get(0).getSound_address_mp3());
 	}
 
-	// ---- J13 record for one user ----------------------------------------------------------------
+	// ---- record for one user --------------------------------------------------------------------
 
 	@Test
 	public void wakeTaFromAProfileSendsTheTakePrivatelyToThatUser() throws Exception {
@@ -219,7 +219,7 @@ public class RecordJobsTest extends DTTestBase {
 		assertEquals(7, mp3Seconds(fetch(got.getSound_address_mp3())), 0.15);
 	}
 
-	// ---- J16 listen -----------------------------------------------------------------------------
+	// ---- listen ---------------------------------------------------------------------------------
 
 	@Test
 	public void aVoiceIsFetchedIntoTheCachePlayedAndStoppedByASecondTap() throws Exception {
